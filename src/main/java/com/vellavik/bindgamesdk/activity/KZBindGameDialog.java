@@ -623,6 +623,11 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	}
 
 	@Override
+	public void OnLogonCloseClick() {
+		Close();
+	}
+
+	@Override
 	public void OnBindSureBack() {
 		backUI();
 	}

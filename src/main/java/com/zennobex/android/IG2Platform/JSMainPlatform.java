@@ -26,6 +26,7 @@ import com.hjr.sdkkit.framework.mw.openapi.callback.HJRSDKKitPlateformCallBack;
 import com.zennobex.android.jgxcore.JSONHttpRequest;
 import com.zennobex.android.jgxcore.JSONHttpRequestListener;
 import com.zennobex.android.jgxcore.JSONHttpRequestStub;
+import com.zennobex.android.kzbind.Constants;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -40,6 +41,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,7 +231,7 @@ public class JSMainPlatform {
             mJSONHttpRequest.cancel(mRequestOrder);
         }
 
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("model", "1"));
         params.add(new BasicNameValuePair("uid", mCurPayInfo.mUID));
@@ -406,7 +408,7 @@ public class JSMainPlatform {
                 }
             }
 
-            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
 
             params.add(new BasicNameValuePair("model", "2"));
             params.add(new BasicNameValuePair("payIds", orderIds));

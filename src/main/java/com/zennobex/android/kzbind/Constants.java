@@ -14,4 +14,10 @@ public class Constants {
 	//接口地址
 	public static String mRequestURL = "http://pay.example/pay/type";		
 
+	//game key: the "appid" of order requests and the "gamekey" of the login token
+	public static String APP_GAMEKEY = "";
+
+	//channel id sent with each order
+	public static String mChannelID = "";
+
 }

@@ -1,0 +1,93 @@
+package com.zennobex.android.IG2Platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Plays the host's part for tests: starts the game's activity, plays the GL thread (no EGL runs
+ * here), reads back the calls that the engine stand-in (stubs/native) recorded, saves screenshots.
+ */
+public class GameHost
+{
+	public static final File RECORD = new File(System.getenv("ENGINE_RECORD"));
+
+	/** Starts GameActivity as the system would, with the manifest's orientation, and clears the record. */
+	public static GameActivity startGame() throws Exception
+	{
+		clearRecord();
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+		return activity;
+	}
+
+	/** Gives the view's renderer a surface of that size and waits until the engine is initialised. */
+	public static void giveSurface(GameActivity activity, int width, int height)
+	{
+		activity.mMainApp.mGLView.mRenderer.onSurfaceCreated(null, null);
+		activity.mMainApp.mGLView.mRenderer.onSurfaceChanged(null, width, height);
+		waitFor("nativeInit(" + width + ", " + height + ", ");
+	}
+
+	/** One frame of the GL thread. */
+	public static void frame(GameActivity activity)
+	{
+		activity.mMainApp.mGLView.mRenderer.onDrawFrame(null);
+	}
+
+	public static void clearRecord()
+	{
+		RECORD.delete();
+	}
+
+	public static String record()
+	{
+		try{
+			return RECORD.exists() ? new String(Files.readAllBytes(RECORD.toPath()), StandardCharsets.UTF_8) : "";
+		}catch(Exception e){
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Idles the main looper until the record holds the call, or fails after ten seconds. */
+	public static void waitFor(String call)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while(!record().contains(call)){
+			if(System.currentTimeMillis() > end){
+				throw new AssertionError("engine never got " + call + "; record:\n" + record());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try{
+				Thread.sleep(20);
+			}catch(InterruptedException e){
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Draws the activity's window into target/screenshots/NAME.png. */
+	public static File screenshot(Activity activity, String name) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screenshots", name + ".png");
+		file.getParentFile().mkdirs();
+		try(FileOutputStream out = new FileOutputStream(file)){
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
