@@ -127,7 +127,7 @@ public class KZSDKRequestClient{
         request.add(new BasicNameValuePair("appUDID", ""));
         request.add(new BasicNameValuePair("startDuration", String.valueOf(duration)));
         try {
-            new HttpRequestThread(request, KZSDKRequestClient.REQUEST_TYPE_WRITE_LOG, "StartLog",null);
+            new HttpRequestThread(request, KZSDKRequestClient.REQUEST_TYPE_WRITE_LOG, "StartLog",null).start();
             Thread.sleep(duration);
         } catch (InterruptedException e) {
             e.printStackTrace();
