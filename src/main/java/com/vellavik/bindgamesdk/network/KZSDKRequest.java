@@ -125,6 +125,7 @@ public class KZSDKRequest {
 
 		try {
 			HttpRequestThread RequestThread = new HttpRequestThread(nvps, REQUEST_TYPE_WRITE_LOG, "StartLog", null);
+			RequestThread.start();
 			RequestThread.sleep(iTime);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
