@@ -2,54 +2,25 @@ package com.vellavik.bindgamesdk.views;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-
-import com.vellavik.bindgamesdk.activity.KZBindBaseView;
-import com.vellavik.bindgamesdk.utils.KZSDKResourceReader;
 
 /**
  * Bind success view.
  * The close image and the button both report to OnBindSuccessListener.
  */
-public class KZBindSucceedView extends KZBindBaseView implements View.OnClickListener{
+public class KZBindSucceedView extends KZBindReminderView{
 	
-	private ImageView	closeImg;
-	private RelativeLayout topLayout;
 	private OnBindSuccessListener mListener;
-	private Button bindSucceedBtn;
 
 	public KZBindSucceedView(Context context, View view) {
 		super(context, view);
 	}
 	
-	/**
-	 * 适应布局
-	 *
-	 * @param mf
-	 * @param widthScale
-	 */
-	protected void adjustViewsLayout(float mf, float widthScale) {
-		super.adjustViewsLayout(mf, widthScale);
-
-		//背景
-		mViewHeight = (int) (330 * mf);
-
-		ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
-		layoutParams.height = (int) (70 * mf);
-		topLayout.setLayoutParams(layoutParams);
-		
-		layoutParams = closeImg.getLayoutParams();
-		layoutParams.width = (int) (45 * mf);
-		layoutParams.height = (int) (45 * mf);
-		closeImg.setLayoutParams(layoutParams);
-		
-		layoutParams = bindSucceedBtn.getLayoutParams();
-		layoutParams.width = (int) (560 * widthScale);
-		layoutParams.height = (int) (70 * mf);
-		bindSucceedBtn.setLayoutParams(layoutParams);
+	protected String buttonName() {
+		return "kz_bindsucceed_button";
+	}
+	
+	protected String reminderName() {
+		return null;
 	}
 	
 	public interface OnBindSuccessListener{
@@ -61,30 +32,8 @@ public class KZBindSucceedView extends KZBindBaseView implements View.OnClickLis
 		mListener.OnBindSucceedClose();
 	}
 	
-	/**
-	 * 初始化监听器
-	 */
-	protected void initListener() {
-		super.initListener();
-
-		closeImg            = (ImageView)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_unbind_account_close_image"));
-		topLayout		    = (RelativeLayout)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_unbind_top_layout"));
-		bindSucceedBtn = (Button)mView.findViewById(KZSDKResourceReader.getId(mContext,"kz_bindsucceed_button"));
-		closeImg.setOnClickListener(this);
-		bindSucceedBtn.setOnClickListener(this);
-	}
-	
 	public void setListener(OnBindSuccessListener listener) {
 		this.mListener = listener;
-	}
-
-	@Override
-	public void onClick(View v) {
-		if(v.getId() == KZSDKResourceReader.getId(mContext, "kz_unbind_account_close_image")
-				|| v.getId() == KZSDKResourceReader.getId(mContext, "kz_bindsucceed_button"))
-		{
-			closeClick();
-		}
 	}
 
 }

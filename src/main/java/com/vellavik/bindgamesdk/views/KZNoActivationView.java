@@ -2,57 +2,25 @@ package com.vellavik.bindgamesdk.views;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.vellavik.bindgamesdk.activity.KZBindBaseView;
-import com.vellavik.bindgamesdk.data.KZBindGameInstance;
-import com.vellavik.bindgamesdk.utils.KZSDKResourceReader;
 
 /**
  * Shown when the account is already activated as a passport and needs no binding.
  * The close image and the button both report to KZNoActivationListener.
  */
-public class KZNoActivationView extends KZBindBaseView implements View.OnClickListener{
+public class KZNoActivationView extends KZBindReminderView{
 	
-	private ImageView	closeImg;
-	private RelativeLayout topLayout;
 	private KZNoActivationListener mListener;
-	private Button noActivationBtn;
-	private TextView reminder_noactivation_text;
 
 	public KZNoActivationView(Context context, View view) {
 		super(context, view);
 	}
 	
-	/**
-	 * 适应布局
-	 *
-	 * @param mf
-	 * @param widthScale
-	 */
-	protected void adjustViewsLayout(float mf, float widthScale) {
-		super.adjustViewsLayout(mf, widthScale);
-
-		//背景
-		mViewHeight = (int) (330 * mf);
-
-		ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
-		layoutParams.height = (int) (70 * mf);
-		topLayout.setLayoutParams(layoutParams);
-		
-		layoutParams = closeImg.getLayoutParams();
-		layoutParams.width = (int) (45 * mf);
-		layoutParams.height = (int) (45 * mf);
-		closeImg.setLayoutParams(layoutParams);
-		
-		layoutParams = noActivationBtn.getLayoutParams();
-		layoutParams.width = (int) (560 * widthScale);
-		layoutParams.height = (int) (70 * mf);
-		noActivationBtn.setLayoutParams(layoutParams);
+	protected String buttonName() {
+		return "kz_noactivation_button";
+	}
+	
+	protected String reminderName() {
+		return "noactivation";
 	}
 	
 	public interface KZNoActivationListener{
@@ -64,37 +32,8 @@ public class KZNoActivationView extends KZBindBaseView implements View.OnClickLi
 		mListener.OnKZNoActivationClose();
 	}
 	
-	/**
-	 * 初始化监听器
-	 */
-	protected void initListener() {
-		super.initListener();
-
-		closeImg            = (ImageView)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_unbind_account_close_image"));
-		topLayout		    = (RelativeLayout)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_unbind_top_layout"));
-		noActivationBtn = (Button)mView.findViewById(KZSDKResourceReader.getId(mContext,"kz_noactivation_button"));
-		reminder_noactivation_text = (TextView)mView.findViewById(KZSDKResourceReader.getId(mContext,"reminder_noactivation_text"));
-		// Any game type other than tanke gets the zhanjian text.
-		if(KZBindGameInstance.getGameType() == KZBindGameInstance.tanke)
-			reminder_noactivation_text.setText(KZSDKResourceReader.getStringId(mContext, "tanke_reminder_noactivation_mark"));
-		else
-			reminder_noactivation_text.setText(KZSDKResourceReader.getStringId(mContext, "zhanjian_reminder_noactivation_mark"));
-
-		closeImg.setOnClickListener(this);
-		noActivationBtn.setOnClickListener(this);
-	}
-	
 	public void setListener(KZNoActivationListener listener) {
 		this.mListener = listener;
-	}
-
-	@Override
-	public void onClick(View v) {
-		if(v.getId() == KZSDKResourceReader.getId(mContext, "kz_unbind_account_close_image")
-				|| v.getId() == KZSDKResourceReader.getId(mContext, "kz_noactivation_button"))
-		{
-			closeClick();
-		}
 	}
 
 }
