@@ -357,8 +357,6 @@ public class JSMainPlatform {
 
         mRequestScheduleTimer = null;
 
-        mCurPayInfo = new PayInfo();
-
         Vector<PayInfo> v = new Vector<PayInfo>();
 
         synchronized (mOrderList) {
@@ -974,7 +972,7 @@ public class JSMainPlatform {
                 Log.d(TAG, "===reqPerpaidSuccess///End");
                 // 	支付统计
                 ParamsContainer mPaycontainer = new ParamsContainer();
-                mPaycontainer.putInt("amount", 6);
+                mPaycontainer.putInt("amount", iPrice);
                 mPaycontainer.putString("ordernumber", payKitOrderId);
                 mPaycontainer.putString("productdesc", mCurPayInfo.mDesc);
                 sdkObj.Collections.onDatas(DataTypes.DATA_PAY, mPaycontainer);
