@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -39,7 +40,7 @@ public class JSONHttpRequest implements Runnable {
 	
 	private boolean mRunning = false;
 	
-	private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient();
+	private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 	
 	private Context mContext = null;
 	
