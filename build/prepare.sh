@@ -17,7 +17,9 @@ for file in $t/aars/*.aar; do
 	esac
 	unzip -qo "$aar/classes.jar" -d "$dest"
 done
-aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcompat \
+# the tests' assets (test_config's merged assets dir) go into the resource apk: Robolectric reads assets from it
+assets=$([ -d src/test/assets ] && echo "-A src/test/assets" || true)
+aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcompat $assets \
 	-M AndroidManifest.xml -S res -S $t/aars/appcompat-v7/res \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J $t/generated-sources/r -F $t/resources.ap_

@@ -93,6 +93,8 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 
 	// returns 1 when opening or starting the player fails, otherwise 0
 	public int play(String url, int loopCount) {
+		// one track at a time: the player of the track before is let go
+		stop();
 		// mURL keeps the requested url, it is reported back by nativeMusicPlayDone
 		mURL = url;
 		mLoopCount = loopCount;
