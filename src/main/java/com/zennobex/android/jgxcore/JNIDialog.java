@@ -155,6 +155,7 @@ public class JNIDialog {
 				case DIALOG_LOGIN:
 					// These go through the Activity's managed-dialog API, so the activity must
 					// forward onCreateDialog and onPrepareDialog to this class.
+					mReturnCode = 0;
 					mMainApp.mMainActivity.showDialog(mDialogID);
 					break;
 				case DIALOG_OPENFILE:
@@ -429,6 +430,7 @@ public class JNIDialog {
 	public String getPassword(String title, int type) {
 		mShowDialog = true;
 		mTitle = title;
+		mText = "";
 
 		mDialogHandler.sendEmptyMessage(DIALOG_PASSWORD);
 
