@@ -798,6 +798,8 @@ public class JNIDialog {
 		if (mShowDialog) {
 			if (mDialogID >= DIALOG_FIRST && mDialogID <= DIALOG_LAST) {
 				mReturnCode = 0;
+				// the released caller clears mDialogID, so the id to dismiss is read first
+				int id = mDialogID;
 				mShowDialog = false;
 				synchronized (mLocker) {
 					mLocker.notifyAll();
@@ -805,7 +807,7 @@ public class JNIDialog {
 				try {
 					// dismissDialog throws when no dialog with that id was ever shown, so that
 					// case is ignored.
-					mMainApp.mMainActivity.dismissDialog(mDialogID);
+					mMainApp.mMainActivity.dismissDialog(id);
 				} catch (Exception ex) {
 				}
 				mDialogID = DIALOG_NONE;
@@ -849,12 +851,13 @@ public class JNIDialog {
 		if (mShowDialog) {
 			if (mDialogID >= DIALOG_FIRST && mDialogID <= DIALOG_LAST) {
 				mReturnCode = 0;
+				int id = mDialogID;
 				mShowDialog = false;
 				synchronized (mLocker) {
 					mLocker.notifyAll();
 				}
 				try {
-					mMainApp.mMainActivity.dismissDialog(mDialogID);
+					mMainApp.mMainActivity.dismissDialog(id);
 				} catch (Exception ex) {
 				}
 				mDialogID = DIALOG_NONE;

@@ -9,193 +9,125 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class JNIDialogTest
+/** JNIDialog's jobs: blocking dialogs, progress, line input, web dialog, open picture and take photo. */
+public class JNIDialogTest extends EngineCase
 {
-	GameActivity activity;
-	JNIApp app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		activity = Engine.start();
-		app = activity.mMainApp;
-	}
-
-	@After
-	public void tearDown()
-	{
-		Engine.reset();
-	}
-
-	static List<TextView> views(View v, List<TextView> out)
-	{
-		if(v instanceof TextView && v.getVisibility()==View.VISIBLE){
-			out.add((TextView)v);
-		}
-		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++){
-			views(((ViewGroup)v).getChildAt(i), out);
-		}
-		return out;
-	}
+	AlertDialog dialog;
+	List<EditText> edits = new ArrayList<EditText>();
 
 	/**
-	 * The open dialog's visible texts, joined with '|'; its edit boxes are edits. Robolectric calls
-	 * onPrepareDialog only when it creates a managed dialog, so a dialog shown again keeps its old texts.
+	 * Makes the call, checks its dialog's visible texts (joined by '|'; null: none, as Robolectric
+	 * prepares a managed dialog only when it creates it), types into its edit boxes.
 	 */
-	AlertDialog dialog;
-	List<EditText> edits;
-
-	String shown()
+	<T> FutureTask<T> show(Callable<T> engine, String shown, String... typed) throws Exception
 	{
+		FutureTask<T> call = call(engine);
 		dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		StringBuilder s = new StringBuilder();
-		edits = new ArrayList<EditText>();
-		for(TextView t : views(dialog.getWindow().getDecorView(), new ArrayList<TextView>())){
-			s.append(t.getText()).append('|');
-			if(t instanceof EditText){
-				edits.add((EditText)t);
+		edits.clear();
+		String texts = texts(dialog.getWindow().getDecorView());
+		assertTrue(texts, null==shown || texts.contains(shown));
+		for(int i = 0; i < typed.length; i++){
+			edits.get(i).setText(typed[i]);
+		}
+		return call;
+	}
+
+	String texts(View v)
+	{
+		String s = "";
+		if(v instanceof TextView && v.getVisibility()==View.VISIBLE){
+			s = ((TextView)v).getText() + "|";
+			if(v instanceof EditText){
+				edits.add((EditText)v);
 			}
 		}
-		return s.toString();
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++){
+			s += texts(((ViewGroup)v).getChildAt(i));
+		}
+		return s;
 	}
 
-	void shows(String texts)
+	/** Presses the button (0: back) and gives the call's answer. */
+	<T> T answer(FutureTask<T> call, int button) throws Exception
 	{
-		String s = shown();
-		assertTrue(s, s.contains(texts));
-	}
-
-	void press(int button)
-	{
-		dialog.getButton(button).performClick();
-		Engine.idle();
-	}
-
-	static <T> T done(FutureTask<T> call) throws Exception
-	{
+		if(0==button){
+			dialog.cancel();
+		}else{
+			dialog.getButton(button).performClick();
+		}
+		idle();
 		return call.get(5, TimeUnit.SECONDS);
 	}
 
-	/** alert waits for OK; prompt gives 1 on OK and 0 on Cancel. */
+	/** alert waits for OK; prompt gives 1 on OK, 0 on back (after an OK too), Cancel or a pause. */
 	@Test
 	public void alertAndPrompt() throws Exception
 	{
-		FutureTask<Object> alert = Engine.call(() -> {app.showAlertDialog("Saved"); return null;});
-		shows("Saved|");
+		FutureTask<Object> alert = show(() -> {app.showAlertDialog("Saved"); return null;}, "Saved|");
 		assertFalse(alert.isDone());
-		press(BUTTON_POSITIVE);
-		done(alert);
-
-		FutureTask<Integer> prompt = Engine.call(() -> app.showPromptDialog("Quit?"));
-		shows("Quit?|");
-		press(BUTTON_POSITIVE);
-		assertEquals(1, (int)done(prompt));
-		prompt = Engine.call(() -> app.showPromptDialog("Again?"));
-		shown();
-		press(BUTTON_NEGATIVE);
-		assertEquals(0, (int)done(prompt));
-	}
-
-	/** getText gives the typed text on OK and the preset on Cancel; getPassword (empty box) the typed text or null. */
-	@Test
-	public void textAndPassword() throws Exception
-	{
-		FutureTask<String> text = Engine.call(() -> app.showGetTextDialog("Name", 0, 0, "Bob"));
-		shows("Name|Bob|");
-		edits.get(0).setText("Ann");
-		press(BUTTON_POSITIVE);
-		assertEquals("Ann", done(text));
-		text = Engine.call(() -> app.showGetTextDialog("Name", 0, 0, "Bob"));
-		shown();
-		edits.get(0).setText("Zed");
-		press(BUTTON_NEGATIVE);
-		assertEquals("Bob", done(text));
-
-		FutureTask<String> password = Engine.call(() -> app.showGetPasswordDialog("PIN", 0));
-		shows("|PIN||");
-		edits.get(0).setText("1234");
-		press(BUTTON_POSITIVE);
-		assertEquals("1234", done(password));
-		password = Engine.call(() -> app.showGetPasswordDialog("PIN", 0));
-		shown();
-		edits.get(0).setText("9");
-		press(BUTTON_NEGATIVE);
-		assertNull(done(password));
-	}
-
-	/** login shows the in array and hints, gives 1 and the typed pair on OK, 0 and the preset pair on Cancel. */
-	@Test
-	public void login() throws Exception
-	{
-		Object[] data = {"bob", "old"};
-		FutureTask<Integer> login = Engine.call(() -> app.login("Sign in", "user", "password", data));
-		shows("Sign in|bob|old|");
-		assertEquals("user", edits.get(0).getHint().toString());
-		assertEquals("password", edits.get(1).getHint().toString());
-		edits.get(0).setText("ann");
-		edits.get(1).setText("new");
-		press(BUTTON_POSITIVE);
-		assertEquals(1, (int)done(login));
-		assertArrayEquals(new Object[]{"ann", "new"}, data);
-
-		Object[] again = {"bob", "old"};
-		login = Engine.call(() -> app.login("Sign in", "user", "password", again));
-		shown();
-		edits.get(0).setText("eve");
-		press(BUTTON_NEGATIVE);
-		assertEquals(0, (int)done(login));
-		assertArrayEquals(new Object[]{"bob", "old"}, again);
-	}
-
-	/** A pause gives a waiting caller Cancel's answer and closes its dialog; back counts as Cancel too. */
-	@Test
-	public void pauseAndBackCancel() throws Exception
-	{
-		FutureTask<Integer> prompt = Engine.call(() -> app.showPromptDialog("Quit?"));
-		shown();
+		answer(alert, BUTTON_POSITIVE);
+		assertEquals(1, (int)answer(show(() -> app.showPromptDialog("Quit?"), "Quit?|"), BUTTON_POSITIVE));
+		assertEquals(0, (int)answer(show(() -> app.showPromptDialog("Quit?"), null), 0));
+		assertEquals(0, (int)answer(show(() -> app.showPromptDialog("Quit?"), null), BUTTON_NEGATIVE));
+		FutureTask<Integer> prompt = show(() -> app.showPromptDialog("Quit?"), null);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-		Engine.idle();
-		assertEquals(0, (int)done(prompt));
+		assertEquals(0, (int)prompt.get(5, TimeUnit.SECONDS));
 		assertFalse(dialog.isShowing());
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+	}
 
-		prompt = Engine.call(() -> app.showPromptDialog("Quit?"));
-		shown();
-		press(BUTTON_POSITIVE);
-		assertEquals(1, (int)done(prompt));
-		prompt = Engine.call(() -> app.showPromptDialog("Quit?"));
-		shown();
-		dialog.cancel();
-		Engine.idle();
-		assertEquals(0, (int)done(prompt));
+	/** OK gives the typed text, Cancel getText's preset or null; login fills its array (1) or leaves it (0). */
+	@Test
+	public void textPasswordAndLogin() throws Exception
+	{
+		assertEquals("Ann", answer(show(() -> app.showGetTextDialog("Name", 0, 0, "Bob"), "Name|Bob|", "Ann"), BUTTON_POSITIVE));
+		assertEquals("Bob", answer(show(() -> app.showGetTextDialog("Name", 0, 0, "Bob"), null, "Zed"), BUTTON_NEGATIVE));
+		assertEquals("1234", answer(show(() -> app.showGetPasswordDialog("PIN", 0), "|PIN||", "1234"), BUTTON_POSITIVE));
+		assertNull(answer(show(() -> app.showGetPasswordDialog("PIN", 0), null, "9"), BUTTON_NEGATIVE));
+
+		Object[] data = {"bob", "old"};
+		FutureTask<Integer> login = show(() -> app.login("Sign in", "user", "password", data), "Sign in|bob|old|", "ann", "new");
+		assertEquals("user|password", edits.get(0).getHint() + "|" + edits.get(1).getHint());
+		assertEquals(1, (int)answer(login, BUTTON_POSITIVE));
+		assertArrayEquals(new Object[]{"ann", "new"}, data);
+		Object[] again = {"bob", "old"};
+		assertEquals(0, (int)answer(show(() -> app.login("Sign in", "user", "password", again), null, "eve"), BUTTON_NEGATIVE));
+		assertArrayEquals(new Object[]{"bob", "old"}, again);
 	}
 
 	/** A spinner for -1, else a bar with its maximum that takes values; dimissProgressDialog closes it. */
@@ -204,12 +136,10 @@ public class JNIDialogTest
 	{
 		app.mDialog.showProgressDialog("Preparing", -1, null);
 		ProgressDialog spinner = (ProgressDialog)ShadowDialog.getLatestDialog();
-		assertTrue(spinner.isShowing());
-		assertTrue(spinner.isIndeterminate());
+		assertTrue(spinner.isShowing() && spinner.isIndeterminate());
 		app.mDialog.showProgressDialog("Loading", 10, "%1d/%2d");
 		ProgressDialog bar = (ProgressDialog)ShadowDialog.getLatestDialog();
-		assertFalse(spinner.isShowing());
-		assertFalse(bar.isIndeterminate());
+		assertFalse(spinner.isShowing() || bar.isIndeterminate());
 		assertEquals(10, bar.getMax());
 		app.mDialog.setProgressValue(4);
 		assertEquals(4, bar.getProgress());
@@ -222,35 +152,21 @@ public class JNIDialogTest
 	public void lineInput() throws Exception
 	{
 		app.startLineInput(1, "hello", "Send", "Close");
-		Engine.idle();
-		LinearLayout bar = null;
-		for(int i = 0; i < app.mGameFrame.getChildCount(); i++){
-			if(app.mGameFrame.getChildAt(i) instanceof LinearLayout){
-				bar = (LinearLayout)app.mGameFrame.getChildAt(i);
-			}
-		}
-		EditText edit = (EditText)bar.getChildAt(0);
-		Button send = (Button)bar.getChildAt(1);
-		Button close = (Button)bar.getChildAt(2);
+		idle();
+		LinearLayout bar = (LinearLayout)app.mGameFrame.getChildAt(app.mGameFrame.getChildCount() - 1);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals("hello", edit.getText().toString());
-		assertEquals("Send", send.getText().toString());
-		assertEquals("Close", close.getText().toString());
-		edit.setText("typed");
-		send.performClick();
+		assertEquals("hello|Send|Close|", texts(bar));
+		edits.get(0).setText("typed");
+		bar.getChildAt(1).performClick();
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 		GameHost.waitFor("nativeOnLineInput(1, typed)");
-
 		app.startLineInput(2, "again", "Send", "Close");
-		Engine.idle();
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		close.performClick();
+		idle();
+		bar.getChildAt(2).performClick();
 		GameHost.waitFor("nativeOnLineInput(0, again)");
-
 		app.startLineInput(1, "", "Send", "Close");
-		Engine.idle();
 		app.stopLineInput();
-		Engine.idle();
+		idle();
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 	}
 
@@ -258,14 +174,89 @@ public class JNIDialogTest
 	@Test
 	public void webDialog() throws Exception
 	{
-		app.openWebDialog("http://127.0.0.1/help.html");
-		Engine.idle();
+		String url = "http://127.0.0.1/help.html";
+		app.openWebDialog(url);
+		idle();
 		WebDialog web = (WebDialog)ShadowDialog.getLatestDialog();
 		assertTrue(web.isShowing());
-		assertEquals("http://127.0.0.1/help.html", shadowOf(web.mWebView).getLastLoadedUrl());
-		assertEquals("Loading...", web.mLoadingText.getText().toString());
-		assertEquals(View.VISIBLE, web.mLoadingText.getVisibility());
-		shadowOf(web.mWebView).getWebViewClient().onPageFinished(web.mWebView, "http://127.0.0.1/help.html");
+		assertEquals(url, shadowOf(web.mWebView).getLastLoadedUrl());
+		assertEquals("Loading...|", texts(web.mLoadingText));
+		shadowOf(web.mWebView).getWebViewClient().onPageFinished(web.mWebView, url);
 		assertEquals(View.GONE, web.mLoadingText.getVisibility());
+	}
+
+	/** The media store's part: the platform has it scan a file:// output; it gives the URI back. */
+	public static class MediaScan extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate(){ return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o){ return null; }
+		public String getType(Uri uri){ return null; }
+		public Uri insert(Uri uri, ContentValues values){ return null; }
+		public int delete(Uri uri, String s, String[] a){ return 0; }
+		public int update(Uri uri, ContentValues values, String s, String[] a){ return 0; }
+	}
+
+	static File picture(File file, int width, int height) throws Exception
+	{
+		try(FileOutputStream out = new FileOutputStream(file)){
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	Intent request(String action)
+	{
+		idle();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(action, request.getAction());
+		return request;
+	}
+
+	/** The engine is told of the file and its size on the next update; it is a JPEG of the given size. */
+	void opened(File file, String size) throws Exception
+	{
+		assertTrue(frameGot("nativeOnFileOpened(" + file.getAbsolutePath() + ", " + file.length() + ")"));
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		try(FileInputStream in = new FileInputStream(file)){
+			BitmapFactory.decodeStream(in, null, options);
+		}
+		assertEquals("image/jpeg " + size, options.outMimeType + " " + options.outWidth + "x" + options.outHeight);
+	}
+
+	/** A cancelled answer sends nothing; RESULT_OK leaves a scaled JPEG in the temp folder. */
+	@Test
+	public void openPicture() throws Exception
+	{
+		app.openFile();
+		shadowOf(activity).receiveResult(request(Intent.ACTION_GET_CONTENT), Activity.RESULT_CANCELED, null);
+		assertFalse(frameGot("nativeOnFileOpened"));
+		app.openFile();
+		Intent request = request(Intent.ACTION_GET_CONTENT);
+		assertEquals("image/*", request.getType());
+		Uri picked = Uri.fromFile(picture(new File(activity.getCacheDir(), "p.jpg"), 1600, 1200));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+		opened(new File(app.mFileLoader.mTempDir, picked.toString().hashCode() + ".jpg"), "800x600");
+	}
+
+	/** RESULT_OK for a photo the camera wrote to the request's output; the full-size file goes. */
+	@Test
+	public void takePhoto() throws Exception
+	{
+		Robolectric.buildContentProvider(MediaScan.class).create(MediaStore.AUTHORITY);
+		app.takePhoto();
+		Intent request = request(MediaStore.ACTION_IMAGE_CAPTURE);
+		File taken = picture(new File(((Uri)request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1000, 1000);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+		opened(new File(app.mFileLoader.mTempDir, taken.getName().hashCode() + ".jpg"), "500x500");
+		assertFalse(taken.exists());
 	}
 }

@@ -7,32 +7,44 @@ import android.os.Looper;
 import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/**
- * Test helper: a fresh game for each test (JNIApp is one per process and outlives a test's
- * activity), and calls made from a thread of the engine's own.
- */
-public class Engine
+/** Base of these tests: a fresh game for each (JNIApp is one per process), engine-thread calls. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineCase
 {
-	/** Starts the game with these properties (name, value, ...) set before its surface comes. */
-	public static GameActivity start(String... properties) throws Exception
+	GameActivity activity;
+	JNIApp app;
+
+	@Before
+	public void setUp() throws Exception
 	{
-		reset();
-		GameActivity activity = GameHost.startGame();
+		start();
+	}
+
+	/** Starts the game with these properties (name, value, ...) set before it gets a surface. */
+	void start(String... properties) throws Exception
+	{
+		tearDown();
+		activity = GameHost.startGame();
+		app = activity.mMainApp;
 		for(int i = 0; i < properties.length; i += 2){
-			activity.mMainApp.setProperty(properties[i], properties[i + 1]);
+			app.setProperty(properties[i], properties[i + 1]);
 		}
 		GameHost.giveSurface(activity, 800, 480);
 		idle();
-		return activity;
 	}
 
 	/** Leaves a new JNIApp for the next activity, as a new process would. */
-	public static void reset()
+	@After
+	public void tearDown()
 	{
 		JNIApp old = JNIApp.sharedInstance();
 		if(null!=old.mHttpHub){
@@ -41,13 +53,20 @@ public class Engine
 		ReflectionHelpers.setStaticField(JNIApp.class, "mInstance", new JNIApp());
 	}
 
-	public static void idle()
+	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Makes the call on another thread, waits until it blocks, then lets the UI thread run. */
-	public static <T> FutureTask<T> call(Callable<T> call) throws Exception
+	/** Runs a frame; did the engine get the call? */
+	boolean frameGot(String call)
+	{
+		GameHost.frame(activity);
+		return GameHost.record().contains(call);
+	}
+
+	/** Makes the call on another thread, waits till it blocks, then runs the UI thread. */
+	static <T> FutureTask<T> call(Callable<T> call) throws Exception
 	{
 		FutureTask<T> task = new FutureTask<T>(call);
 		Thread thread = new Thread(task);
