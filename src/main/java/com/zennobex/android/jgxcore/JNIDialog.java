@@ -155,6 +155,7 @@ public class JNIDialog {
 				case DIALOG_LOGIN:
 					// These go through the Activity's managed-dialog API, so the activity must
 					// forward onCreateDialog and onPrepareDialog to this class.
+					mReturnCode = 0;
 					mMainApp.mMainActivity.showDialog(mDialogID);
 					break;
 				case DIALOG_OPENFILE:
@@ -429,6 +430,7 @@ public class JNIDialog {
 	public String getPassword(String title, int type) {
 		mShowDialog = true;
 		mTitle = title;
+		mText = "";
 
 		mDialogHandler.sendEmptyMessage(DIALOG_PASSWORD);
 
@@ -796,6 +798,8 @@ public class JNIDialog {
 		if (mShowDialog) {
 			if (mDialogID >= DIALOG_FIRST && mDialogID <= DIALOG_LAST) {
 				mReturnCode = 0;
+				// the released caller clears mDialogID, so the id to dismiss is read first
+				int id = mDialogID;
 				mShowDialog = false;
 				synchronized (mLocker) {
 					mLocker.notifyAll();
@@ -803,7 +807,7 @@ public class JNIDialog {
 				try {
 					// dismissDialog throws when no dialog with that id was ever shown, so that
 					// case is ignored.
-					mMainApp.mMainActivity.dismissDialog(mDialogID);
+					mMainApp.mMainActivity.dismissDialog(id);
 				} catch (Exception ex) {
 				}
 				mDialogID = DIALOG_NONE;
@@ -847,12 +851,13 @@ public class JNIDialog {
 		if (mShowDialog) {
 			if (mDialogID >= DIALOG_FIRST && mDialogID <= DIALOG_LAST) {
 				mReturnCode = 0;
+				int id = mDialogID;
 				mShowDialog = false;
 				synchronized (mLocker) {
 					mLocker.notifyAll();
 				}
 				try {
-					mMainApp.mMainActivity.dismissDialog(mDialogID);
+					mMainApp.mMainActivity.dismissDialog(id);
 				} catch (Exception ex) {
 				}
 				mDialogID = DIALOG_NONE;
