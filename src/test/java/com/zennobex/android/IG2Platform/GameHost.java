@@ -8,7 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.zennobex.android.jgxcore.JNIApp;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,9 +26,17 @@ public class GameHost
 {
 	public static final File RECORD = new File(System.getenv("ENGINE_RECORD"));
 
-	/** Starts GameActivity as the system would, with the manifest's orientation, and clears the record. */
+	/**
+	 * Starts GameActivity as the system would in a new process (a new JNIApp), with the manifest's
+	 * orientation, and clears the record.
+	 */
 	public static GameActivity startGame() throws Exception
 	{
+		JNIApp old = JNIApp.sharedInstance();
+		if(null!=old.mHttpHub){
+			old.mHttpHub.freeThreads();
+		}
+		ReflectionHelpers.setStaticField(JNIApp.class, "mInstance", new JNIApp());
 		clearRecord();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);

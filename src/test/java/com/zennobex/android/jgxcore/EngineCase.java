@@ -7,11 +7,9 @@ import android.os.Looper;
 import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -32,7 +30,6 @@ public abstract class EngineCase
 	/** Starts the game with these properties (name, value, ...) set before it gets a surface. */
 	void start(String... properties) throws Exception
 	{
-		tearDown();
 		activity = GameHost.startGame();
 		app = activity.mMainApp;
 		for(int i = 0; i < properties.length; i += 2){
@@ -40,17 +37,6 @@ public abstract class EngineCase
 		}
 		GameHost.giveSurface(activity, 800, 480);
 		idle();
-	}
-
-	/** Leaves a new JNIApp for the next activity, as a new process would. */
-	@After
-	public void tearDown()
-	{
-		JNIApp old = JNIApp.sharedInstance();
-		if(null!=old.mHttpHub){
-			old.mHttpHub.freeThreads();
-		}
-		ReflectionHelpers.setStaticField(JNIApp.class, "mInstance", new JNIApp());
 	}
 
 	static void idle()
