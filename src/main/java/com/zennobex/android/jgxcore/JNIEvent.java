@@ -245,7 +245,7 @@ public class JNIEvent implements SensorEventListener
 		@Override
 		public void run()
 		{
-			mMainApp.onPenEvent( mId, mEvent, mX, mY, mSize );
+			mMainApp.onPenEvent( mEvent, mX, mY, mSize, mId );
 		}
 	}
 
