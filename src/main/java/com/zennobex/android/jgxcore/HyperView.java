@@ -107,6 +107,10 @@ public class HyperView extends GLSurfaceView
 				}
 			}
 			mLastFrame = System.currentTimeMillis();
+			if(mMainApp.bExtractingFiles){
+				// the engine gets no frame until its files are in place and nativeInit has run
+				return;
+			}
 			mMainApp.update();
 			if(!mSizeStale){
 				mMainApp.draw();

@@ -6,27 +6,15 @@ import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Test helper. All test classes share one sandbox, so JNIApp's singleton would outlive a test
- * (on a device each start is a new process): tests put a new one in place before and after.
- */
+/** Test helper for the engine's start and run tests. */
 class FreshEngine
 {
-	static void reset() throws Exception
-	{
-		Field instance = JNIApp.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, new JNIApp());
-	}
-
 	/** A new process's start: a new JNIApp, the activity, the surface, nativeInit. */
 	static GameActivity start() throws Exception
 	{
-		reset();
 		GameActivity activity = GameHost.startGame();
 		GameHost.giveSurface(activity, 800, 480);
 		return activity;

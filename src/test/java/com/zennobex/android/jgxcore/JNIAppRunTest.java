@@ -23,8 +23,6 @@ import android.view.View;
 import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,13 +46,6 @@ import javax.crypto.spec.IvParameterSpec;
 @RunWith(RobolectricTestRunner.class)
 public class JNIAppRunTest
 {
-	@Before
-	@After
-	public void freshEngine() throws Exception
-	{
-		FreshEngine.reset();
-	}
-
 	@Test
 	public void frameRunsThePartsThenTheEngineAndExitFreesIt() throws Exception
 	{

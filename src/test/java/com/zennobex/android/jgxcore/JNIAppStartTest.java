@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,13 +47,6 @@ import stubs.ObbServer;
 public class JNIAppStartTest
 {
 	private static final String PKG = "com.zennobex.android.IG2Platform";
-
-	@Before
-	@After
-	public void freshEngine() throws Exception
-	{
-		FreshEngine.reset();
-	}
 
 	@Test
 	public void startSendsDevicePropertiesBeforeInitAndKeepsTheUdid() throws Exception
@@ -117,7 +108,6 @@ public class JNIAppStartTest
 		assertFalse(progress.isShowing());
 
 		new File(cache, "b.txt").delete();
-		FreshEngine.reset();
 		GameActivity activity = GameHost.startGame();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		GameHost.giveSurface(activity, 480, 800);
@@ -158,8 +148,7 @@ public class JNIAppStartTest
 		try{
 			setObbUrl(server.url("/obb/missing.obb"));
 			for(String error : new String[]{"No network", null}){
-				FreshEngine.reset();
-				GameActivity activity = GameHost.startGame();
+						GameActivity activity = GameHost.startGame();
 				JNIApp app = activity.mMainApp;
 				if(null!=error){
 					app.setProperty("DownloadError", error);
