@@ -18,7 +18,7 @@ for file in $t/aars/*.aar; do
 	unzip -qo "$aar/classes.jar" -d "$dest"
 done
 aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcompat \
-	-M AndroidManifest.xml -S res -S $t/aars/appcompat-v7/res \
+	-M AndroidManifest.xml -S res -S $t/aars/appcompat-v7/res $([ -d src/test/assets ] && echo -A src/test/assets) \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J $t/generated-sources/r -F $t/resources.ap_
 for lib in jgxcore jgxkzbind MySDKPlatform; do
