@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 public class JNIOSKit {
 
@@ -12,10 +14,22 @@ public class JNIOSKit {
 	}
 	
 	/**
-	 * Always returns null.
+	 * Lists the files in fullName's folder whose names match its last part, where * stands for
+	 * any run of characters (an empty one too). null when the folder can't be listed.
 	 */
 	public static File[] findFile(String fullName) {
-		return null;
+		File file = new File(fullName).getAbsoluteFile();
+		String[] parts = file.getName().split("\\*", -1);
+		String regex = "";
+		for (int i = 0; i < parts.length; i++) {
+			regex += (i > 0 ? ".*" : "") + Pattern.quote(parts[i]);
+		}
+		final String pattern = regex;
+		return file.getParentFile().listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.matches(pattern);
+			}
+		});
 	}
 	
 	/**
