@@ -912,7 +912,7 @@ private final String TAG = "FileLoader";
 		String name = TextKit.getURLCacheName(sURL, null);
 		int iIndex = name.indexOf('*');
 		if (-1 == iIndex) {
-			String file = String.format("%02d/%s", sURL.hashCode() & 31, name);
+			String file = String.format("%02d/%s", TextKit.getCacheSlotNum(sURL), name);
 			File f = new File(mCacheDir, file);
 			if (f.exists())
 				f.delete();
@@ -933,7 +933,7 @@ private final String TAG = "FileLoader";
 		String name = TextKit.getURLCacheName(sURL, mAppCache);
 		int iIndex = name.indexOf('*');
 		if (-1 == iIndex) {
-			String file = String.format("%02d/%s", sURL.hashCode() & 31, name);
+			String file = String.format("%02d/%s", TextKit.getCacheSlotNum(sURL), name);
 			File f = new File(mCacheDir, file);
 			if (f.exists())
 				f.delete();
