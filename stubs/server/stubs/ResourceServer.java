@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -58,6 +59,7 @@ public class ResourceServer
 	}
 
 	private final HttpServer server;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final Map<String, Entry> files = new ConcurrentHashMap<>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 	private volatile CountDownLatch gate = new CountDownLatch(0);
@@ -69,7 +71,7 @@ public class ResourceServer
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(threads);
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -123,6 +125,7 @@ public class ResourceServer
 	{
 		release();
 		server.stop(0);
+		threads.shutdownNow();
 	}
 
 	private void handle(HttpExchange ex) throws IOException

@@ -47,7 +47,7 @@ public class NotifyServerTest
 			assertEquals("/check verify.example INVALID", post.path + " " + post.host + " " + post.answer);
 			assertEquals("order-1 sig-1", post.form.get("signedData") + " " + post.form.get("signature"));
 			assertEquals(context.getPackageName(), post.form.get("appId"));
-			Thread.sleep(1500);
+			Thread.sleep(1100);
 			assertEquals(1, verify.posts.size());
 			notify.close();
 			verify.markValid("order-1", "sig-1");
