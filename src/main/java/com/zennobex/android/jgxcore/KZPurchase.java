@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -92,16 +93,19 @@ public class KZPurchase {
 	
     private Object mJSInterface = new Object() {
         @SuppressWarnings("unused")
+        @JavascriptInterface
 		public void closePage() {
         	mHandler.sendEmptyMessage(1);
         }
 
         @SuppressWarnings("unused")
+        @JavascriptInterface
 		public void onFail() {
         	mHandler.sendEmptyMessage(1);
         }
 
         @SuppressWarnings("unused")
+        @JavascriptInterface
 		public void onSuccess() {
             mHandler.sendEmptyMessage(1);
         }
