@@ -11,6 +11,7 @@ import android.view.View;
 import com.zennobex.android.jgxcore.JNIApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -26,6 +27,9 @@ public class GameHost
 {
 	public static final File RECORD = new File(System.getenv("ENGINE_RECORD"));
 
+	/** The last game started, to take it through its lifecycle. */
+	public static ActivityController<GameActivity> game;
+
 	/**
 	 * Starts GameActivity as the system would in a new process (a new JNIApp), with the manifest's
 	 * orientation, and clears the record.
@@ -38,7 +42,8 @@ public class GameHost
 		}
 		ReflectionHelpers.setStaticField(JNIApp.class, "mInstance", new JNIApp());
 		clearRecord();
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		game = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity activity = game.get();
 		activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
 		return activity;
 	}

@@ -9,29 +9,16 @@ import com.zennobex.android.IG2Platform.GameHost;
 
 import java.util.function.BooleanSupplier;
 
-/**
- * Starts the game for a test and plays its frame loop. JNIApp is one object for the whole test
- * JVM, so stop() lets the next start run initApp again (and ends the old HTTP workers).
- */
+/** Starts the game for a test and plays its frame loop. */
 public class FrameLoop
 {
 	public static GameActivity activity;
 
 	public static JNIApp start() throws Exception
 	{
-		stop();
 		activity = GameHost.startGame();
 		GameHost.giveSurface(activity, 800, 480);
 		return activity.mMainApp;
-	}
-
-	public static void stop()
-	{
-		JNIApp app = JNIApp.sharedInstance();
-		if (app.bInited) {
-			app.mHttpHub.freeThreads();
-			app.bInited = false;
-		}
 	}
 
 	public static boolean has(String call)

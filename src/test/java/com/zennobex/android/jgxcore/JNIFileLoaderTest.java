@@ -35,7 +35,6 @@ public class JNIFileLoaderTest
 	@After
 	public void tearDown()
 	{
-		FrameLoop.stop();
 		server.stop();
 	}
 

@@ -26,7 +26,6 @@ public class JNIHttpHubTest
 	@After
 	public void tearDown()
 	{
-		FrameLoop.stop();
 		server.stop();
 	}
 

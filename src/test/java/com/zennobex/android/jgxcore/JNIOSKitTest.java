@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,12 +22,6 @@ public class JNIOSKitTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown()
-	{
-		FrameLoop.stop();
-	}
 
 	@Test
 	public void fileStreamsReadSeekAndTell() throws Exception

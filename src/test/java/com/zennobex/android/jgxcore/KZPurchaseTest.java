@@ -65,23 +65,20 @@ public class KZPurchaseTest
 	public void tearDown() throws Exception
 	{
 		kill();
-		freshApp();
 		server.stop();
 	}
 
 	/** A new process: a new JNIApp, which the game's activity fills with the billing settings, then the GL start. */
 	private void launch() throws Exception
 	{
-		app = freshApp();
+		GameActivity a = GameHost.startGame();
+		game = GameHost.game;
+		app = a.mMainApp;
 		app.setProperty("KZPURCHASE_REQUESTORDER_URL", server.url("/pay/getPayid"));
 		app.setProperty("KZPURCHASE_GETORDERSSTATUS_URL", server.url("/pay/queryOrdersStatus"));
 		app.setProperty("KZPURCHASE_CONFIRMORDER_URL", server.url("/pay/payComplete"));
 		app.setProperty("KZPURCHASE_WEBSERVICE_URL", server.url("/m/pay.do?m=toPay"));
 		app.setProperty("KZPURCHASE_KEY", KEY);
-		GameHost.clearRecord();
-		game = Robolectric.buildActivity(GameActivity.class).setup();
-		GameActivity a = game.get();
-		a.setRequestedOrientation(a.getPackageManager().getActivityInfo(a.getComponentName(), 0).screenOrientation);
 		GameHost.giveSurface(a, 800, 480);
 	}
 
@@ -105,14 +102,6 @@ public class KZPurchaseTest
 			}
 			return m.invoke(provider, args);
 		}));
-	}
-
-	private static JNIApp freshApp() throws Exception
-	{
-		Field f = JNIApp.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, new JNIApp());
-		return JNIApp.sharedInstance();
 	}
 
 	/** The process ends: its threads stop (statics such as the started flag die with it). */

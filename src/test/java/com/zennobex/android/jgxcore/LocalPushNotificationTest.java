@@ -11,10 +11,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.zennobex.android.IG2Platform.GameActivity;
+import com.zennobex.android.IG2Platform.GameHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -47,7 +47,7 @@ public class LocalPushNotificationTest
 	@Test
 	public void scheduleReplaceAndCancel() throws Exception
 	{
-		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		GameActivity game = GameHost.startGame();
 		long now = System.currentTimeMillis();
 		game.mMainApp.scheduleLocalByInterval(60, "energy", "Energy is full", "desc", "sound", "data");
 		game.mMainApp.scheduleLocalByInterval(3600, "energy", "Energy is full again", "desc", "sound", "data");
@@ -66,7 +66,7 @@ public class LocalPushNotificationTest
 		assertEquals("Energy is full again", shadowOf(energy.operation).getSavedIntent().getStringExtra("message"));
 		assertTrue(Math.abs(alarm(game, "event").triggerAtTime - at.getTimeInMillis()) < 2000);
 
-		GameActivity restarted = Robolectric.buildActivity(GameActivity.class).setup().get();
+		GameActivity restarted = GameHost.startGame();
 		restarted.mMainApp.cancelLocal("energy");
 		assertEquals(null, alarm(restarted, "energy"));
 		assertTrue(null != alarm(restarted, "event"));
@@ -78,7 +78,8 @@ public class LocalPushNotificationTest
 	@Test
 	public void alarmNotifiesOnlyWhenGameNotRunning() throws Exception
 	{
-		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true);
+		GameHost.startGame();
+		ActivityController<GameActivity> game = GameHost.game.windowFocusChanged(true);
 		game.get().mMainApp.scheduleLocalByInterval(0, "soon", "Your crops are ready", "desc", "sound", "data");
 		game.get().mMainApp.scheduleLocalByInterval(60, "later", "Come back for your reward", "desc", "sound", "data");
 		NotificationManager nm = (NotificationManager)game.get().getSystemService(Context.NOTIFICATION_SERVICE);
