@@ -2,6 +2,7 @@ package com.vellavik.bindgamesdk.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.zennobex.android.IG2Platform.GameHost;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,22 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Test helper: drives the bind dialog's views and waits for the server's answers to reach the UI thread. */
 public class BindUi
 {
-	/** Idles the main looper until the check holds, or fails after five seconds. */
-	public static void waitUntil(String what, BooleanSupplier check) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 5000;
-		while(true){
-			shadowOf(Looper.getMainLooper()).idle();
-			if(check.getAsBoolean()){
-				return;
-			}
-			if(System.currentTimeMillis() > end){
-				throw new AssertionError("never got " + what + "; latest toast: " + ShadowToast.getTextOfLatestToast());
-			}
-			Thread.sleep(10);
-		}
-	}
-
 	public static View view(Activity a, String id)
 	{
 		return a.findViewById(KZSDKResourceReader.getId(a, id));
@@ -43,7 +28,7 @@ public class BindUi
 	/** Waits until the view holding that id shows (each child view is known by its button). */
 	public static View waitView(Activity a, String id) throws InterruptedException
 	{
-		waitUntil(id, () -> view(a, id) != null && view(a, id).isShown());
+		GameHost.until(id, () -> view(a, id) != null && view(a, id).isShown());
 		return view(a, id);
 	}
 
@@ -67,7 +52,7 @@ public class BindUi
 	{
 		int count = ShadowToast.shownToastCount();
 		action.run();
-		waitUntil("toast " + text, () -> ShadowToast.shownToastCount() > count);
+		GameHost.until("toast " + text, () -> ShadowToast.shownToastCount() > count);
 		org.junit.Assert.assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 

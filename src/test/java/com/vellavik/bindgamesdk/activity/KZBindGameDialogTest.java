@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.zennobex.android.IG2Platform.GameHost;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class KZBindGameDialogTest
 		type(dialog, "kz_bind_input_pwd_edit", pwd);
 		KZBindSpinnerView spinner = (KZBindSpinnerView)((ViewGroup)view(dialog, "kz_bind_frame_area_caption")).getChildAt(1);
 		spinner.setSelection(area);
-		BindUi.waitUntil("area " + area, () -> spinner.getSelectedItemPosition() == area);
+		GameHost.until("area " + area, () -> spinner.getSelectedItemPosition() == area);
 		click(dialog, "kz_bind_button");
 	}
 

@@ -3,6 +3,7 @@ package com.vellavik.bindgamesdk.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennobex.android.IG2Platform.GameHost;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -31,7 +32,7 @@ public class KZSDKRequestClientTest
 		BindServer server = new BindServer();
 		KZBindGameInstance.REQUEST_URL = server.url();
 		new KZSDKRequestClient().WriteNetLog();
-		BindUi.waitUntil("two StartLog records", () -> server.requests("StartLog").size() >= 2);
+		GameHost.until("two StartLog records", () -> server.requests("StartLog").size() >= 2);
 		JSONObject log = server.requests("StartLog").get(0);
 		String[][] fields = {{"gameID", "4400009"}, {"deviceSN", "dev-1"}, {"devSN", "dev-1"}, {"areaFlag", "cn"},
 				{"productName", "IG2"}, {"gameLan", "zh"}, {"gameVs", "1.2"}, {"regChannel", "store"}, {"devOS", "android"},

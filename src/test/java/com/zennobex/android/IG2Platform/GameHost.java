@@ -12,12 +12,14 @@ import com.zennobex.android.jgxcore.JNIApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part for tests: starts the game's activity, plays the GL thread (no EGL runs
@@ -79,14 +81,23 @@ public class GameHost
 	/** Idles the main looper until the record holds the call, or fails after ten seconds. */
 	public static void waitFor(String call)
 	{
+		until("engine call " + call, () -> record().contains(call));
+	}
+
+	/** Idles the main looper until done holds, or fails after ten seconds. */
+	public static void until(String what, BooleanSupplier done)
+	{
 		long end = System.currentTimeMillis() + 10000;
-		while(!record().contains(call)){
-			if(System.currentTimeMillis() > end){
-				throw new AssertionError("engine never got " + call + "; record:\n" + record());
-			}
+		while(true){
 			shadowOf(Looper.getMainLooper()).idle();
+			if(done.getAsBoolean()){
+				return;
+			}
+			if(System.currentTimeMillis() > end){
+				throw new AssertionError("never got " + what + "; latest toast: " + ShadowToast.getTextOfLatestToast() + "; record:\n" + record());
+			}
 			try{
-				Thread.sleep(20);
+				Thread.sleep(10);
 			}catch(InterruptedException e){
 				throw new RuntimeException(e);
 			}

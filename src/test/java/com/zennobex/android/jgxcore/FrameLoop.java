@@ -1,9 +1,5 @@
 package com.zennobex.android.jgxcore;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.zennobex.android.IG2Platform.GameActivity;
 import com.zennobex.android.IG2Platform.GameHost;
 
@@ -26,27 +22,10 @@ public class FrameLoop
 		return GameHost.record().contains(call);
 	}
 
-	/** Idles the main looper until done holds; fails after ten seconds. */
-	public static void until(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; record:\n" + GameHost.record());
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	/** Runs frames until done holds. */
 	public static void frames(BooleanSupplier done)
 	{
-		until(() -> {
+		GameHost.until("frames", () -> {
 			GameHost.frame(activity);
 			return done.getAsBoolean();
 		});

@@ -187,13 +187,13 @@ public class JNIFileLoaderTest
 		Thread engine = new Thread(() -> status[0] = app.downloadPackage(url, "http://base.example/", "Loading", "Unpacking", "Cancel"));
 		engine.start();
 		if (cancel) {
-			FrameLoop.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+			GameHost.until("the condition", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(engine.isAlive());
 			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			FrameLoop.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			GameHost.until("the condition", () -> !ShadowDialog.getLatestDialog().isShowing());
 			server.release();
 		}
-		FrameLoop.until(() -> !engine.isAlive());
+		GameHost.until("the condition", () -> !engine.isAlive());
 		return status[0];
 	}
 

@@ -2,6 +2,7 @@ package com.zennobex.android.jgxcore;
 
 import static org.junit.Assert.*;
 
+import com.zennobex.android.IG2Platform.GameHost;
 import android.app.Application;
 import android.net.wifi.WifiManager;
 
@@ -42,7 +43,7 @@ public class NotifyServerTest
 			NotifyServer notify = new NotifyServer(context);
 			notify.setNotifyURL("http://verify.example/check");
 			notify.insertData("order-1", "sig-1");
-			FrameLoop.until(() -> verify.posts.size() == 1);
+			GameHost.until("the condition", () -> verify.posts.size() == 1);
 			VerifyServer.Post post = verify.posts.get(0);
 			assertEquals("/check verify.example INVALID", post.path + " " + post.host + " " + post.answer);
 			assertEquals("order-1 sig-1", post.form.get("signedData") + " " + post.form.get("signature"));
@@ -53,9 +54,9 @@ public class NotifyServerTest
 			verify.markValid("order-1", "sig-1");
 			NotifyServer restarted = new NotifyServer(context);
 			restarted.setNotifyURL("http://verify.example/check");
-			FrameLoop.until(() -> verify.posts.size() == 2);
+			GameHost.until("the condition", () -> verify.posts.size() == 2);
 			assertEquals("OK", verify.posts.get(1).answer);
-			FrameLoop.until(() -> pending(context) == 0);
+			GameHost.until("the condition", () -> pending(context) == 0);
 			restarted.close();
 		} finally {
 			System.clearProperty("http.proxyHost");

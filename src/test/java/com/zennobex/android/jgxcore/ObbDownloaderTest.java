@@ -2,6 +2,7 @@ package com.zennobex.android.jgxcore;
 
 import static org.junit.Assert.*;
 
+import com.zennobex.android.IG2Platform.GameHost;
 import android.app.Application;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class ObbDownloaderTest implements ObbDownloader.ObbDownloaderListener
 		byte[] data = "0123456789".repeat(300).getBytes();
 		server.put("/main.obb", data, 0);
 		download(server.url("/main.obb"));
-		FrameLoop.until(() -> events.contains("done"));
+		GameHost.until("the condition", () -> events.contains("done"));
 		assertEquals("3000/3000", events.get(events.size() - 2));
 		assertArrayEquals(data, Files.readAllBytes(new File(context.getFilesDir(), "_main.obb").toPath()));
 	}
@@ -66,18 +67,18 @@ public class ObbDownloaderTest implements ObbDownloader.ObbDownloaderListener
 	public void failsOnOtherAnswersAndNetworkErrorsAndStopsOnCancel() throws Exception
 	{
 		download(server.url("/none.obb"));
-		FrameLoop.until(() -> events.contains("failed"));
+		GameHost.until("the condition", () -> events.contains("failed"));
 		ResourceServer gone = new ResourceServer();
 		gone.stop();
 		download(gone.url("/main.obb"));
-		FrameLoop.until(() -> events.contains("failed"));
+		GameHost.until("the condition", () -> events.contains("failed"));
 		server.put("/main.obb", new byte[3000], 0);
 		server.hold();
 		ObbDownloader downloader = download(server.url("/main.obb"));
-		FrameLoop.until(() -> events.contains("1500/3000"));
+		GameHost.until("the condition", () -> events.contains("1500/3000"));
 		downloader.cancel();
 		server.release();
-		FrameLoop.until(() -> events.contains("failed"));
+		GameHost.until("the condition", () -> events.contains("failed"));
 		assertFalse(events.contains("done"));
 	}
 }

@@ -40,7 +40,7 @@ public class PlatformProxyTest
 			Thread engine = new Thread(() -> game.mPlatformProxy.bind("a", "s", "r", t));
 			engine.start();
 			engine.join();
-			BindUi.waitUntil("dialog start", () -> shadowOf(game).peekNextStartedActivity() != null);
+			GameHost.until("dialog start", () -> shadowOf(game).peekNextStartedActivity() != null);
 			KZBindGameInstance.REQUEST_URL = server.url();
 			KZBindGameDialog dialog = BindUi.open(shadowOf(game).getNextStartedActivity());
 			waitView(dialog, "kz_info_unbind_button");
