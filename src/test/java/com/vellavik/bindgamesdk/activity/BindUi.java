@@ -1,18 +1,13 @@
 package com.vellavik.bindgamesdk.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import com.zennobex.android.IG2Platform.GameHost;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellavik.bindgamesdk.utils.KZSDKResourceReader;
-
-import java.util.function.BooleanSupplier;
+import com.zennobex.android.IG2Platform.GameHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
