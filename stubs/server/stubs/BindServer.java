@@ -104,6 +104,7 @@ public class BindServer
 			exchange.close();
 			return;
 		}
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try(OutputStream out = exchange.getResponseBody()){
 			out.write(body);

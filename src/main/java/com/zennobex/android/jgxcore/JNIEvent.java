@@ -98,6 +98,8 @@ public class JNIEvent implements SensorEventListener
 		{
 			// Engine key codes: up -1, down -2, left -3, right -4, enter -5, back -7, menu -8.
 			// Returning true consumes the key; other keys go back to the system.
+			// Tracking a consumed key lets Android call onKeyLongPress when it is held.
+			event.startTracking();
 			switch( keyCode )
 			{
 				case KeyEvent.KEYCODE_DPAD_UP:		AddKeyEvent( KEYDOWN, -1 );		return true;	/** UP 	*/

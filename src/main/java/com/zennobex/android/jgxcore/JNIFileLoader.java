@@ -1165,9 +1165,9 @@ private final String TAG = "FileLoader";
 
     		mStatusCode = 0;
     		Thread downloadThread = new Thread(this);
-    		downloadThread.start();
     		
     		synchronized(mLocker) {
+    			downloadThread.start();
     			try {
 					mLocker.wait();
 				} catch (InterruptedException e) {

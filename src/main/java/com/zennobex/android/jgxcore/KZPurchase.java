@@ -614,6 +614,10 @@ private void requestOrderInfo(OrderInfo info) {
 		if (null != info) {
 			info.mFinished = true;
 			
+			synchronized (mOrderList) {
+				saveLocalOrder();
+			}
+			
 			List <NameValuePair> params = new ArrayList <NameValuePair>();
 			
 			params.add(new BasicNameValuePair("payId", orderID));
@@ -779,6 +783,8 @@ private void requestOrderInfo(OrderInfo info) {
 		
 		mTryRequestCount = tryRequestCount;
 		
+		mNotifyOrderList.clear();
+		
 		synchronized (mOrderList) {
     		Enumeration<OrderInfo> infoList = mOrderList.elements();
     		
@@ -892,6 +898,8 @@ private void requestOrderInfo(OrderInfo info) {
     			
     			synchronized (mOrderList) {
     				mOrderList.remove(info.mOrderID);
+    				
+    				saveLocalOrder();
     			}
     		}
     	}

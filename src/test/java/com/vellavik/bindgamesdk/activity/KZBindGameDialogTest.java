@@ -45,7 +45,7 @@ public class KZBindGameDialogTest
 	public void setUp() throws Exception
 	{
 		server = new BindServer();
-		server.addAccount("tom", "pw", "Tommy");
+		server.addAccount("tom", "pw", "莉莉");
 		KZBindGameInstance.initKZMobGameInstance(RuntimeEnvironment.getApplication());
 		KZBindGameInstance.setKZBindGameInterface(host::add);
 		KZBindGameInstance.setGameTypeToTanke();
@@ -118,7 +118,7 @@ public class KZBindGameDialogTest
 		open("locked", "kz_nobind_button");
 		KZBindGameDialog dialog = open("bound", "kz_info_unbind_button");
 		assertEquals("tom", text(dialog, "kz_info_account_text"));
-		assertEquals("Tommy", text(dialog, "kz_info_nickname_text"));
+		assertEquals("莉莉", text(dialog, "kz_info_nickname_text"));
 		assertEquals("联通北方区", text(dialog, "kz_info_area_text"));
 		assertEquals(height(dialog, 580), dialog.getWindow().getAttributes().height);
 	}
@@ -140,7 +140,7 @@ public class KZBindGameDialogTest
 		assertEquals("tom", check.getString("account"));
 		assertEquals("pw", check.getString("password"));
 		assertEquals("tom", text(dialog, "kz_sure_account_text"));
-		assertEquals("Tommy", text(dialog, "kz_sure_nickname_text"));
+		assertEquals("莉莉", text(dialog, "kz_sure_nickname_text"));
 		assertEquals("电信南方区", text(dialog, "kz_sure_area_text"));
 
 		click(dialog, "kz_sure_bind_button");

@@ -3,15 +3,21 @@ package com.zennobex.android.IG2Platform;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.zennobex.android.jgxcore.JNIApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +40,7 @@ public class GameHost
 
 	/**
 	 * Starts GameActivity as the system would in a new process (a new JNIApp), with the manifest's
-	 * orientation, and clears the record.
+	 * orientation and permissions and mounted storage, and clears the record.
 	 */
 	public static GameActivity startGame() throws Exception
 	{
@@ -44,6 +50,12 @@ public class GameHost
 		}
 		ReflectionHelpers.setStaticField(JNIApp.class, "mInstance", new JNIApp());
 		clearRecord();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// as on a device
+		Application application = RuntimeEnvironment.getApplication();
+		PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if(info.applicationInfo.targetSdkVersion <= 22){	// before runtime permissions, installing grants all that the manifest asks for
+			shadowOf(application).grantPermissions(info.requestedPermissions);
+		}
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		GameActivity activity = game.get();
 		activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);

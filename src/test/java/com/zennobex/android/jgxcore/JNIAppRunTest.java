@@ -104,10 +104,12 @@ public class JNIAppRunTest
 		String expected = "";
 		GameHost.clearRecord();
 		for(int[] key : keys){
-			assertTrue(activity.onKeyDown(key[0], new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
-			assertTrue(activity.onKeyLongPress(key[0], new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
-			assertTrue(activity.onKeyUp(key[0], new KeyEvent(KeyEvent.ACTION_UP, key[0])));
-			expected += "nativeKeyEvent(0, " + key[1] + ")\nnativeKeyEvent(2, " + key[1] + ")\nnativeKeyEvent(1, " + key[1] + ")\n";
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, key[0]);
+			assertTrue(activity.dispatchKeyEvent(down));
+			// held: Android repeats the down, with the long-press flag, and calls onKeyLongPress if the key is tracked
+			assertTrue(activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1, KeyEvent.FLAG_LONG_PRESS)));
+			assertTrue(activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
+			expected += "nativeKeyEvent(0, " + key[1] + ")\nnativeKeyEvent(0, " + key[1] + ")\nnativeKeyEvent(2, " + key[1] + ")\nnativeKeyEvent(1, " + key[1] + ")\n";
 		}
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		app.mDialog.showProgressDialog("Wait", -1, null);

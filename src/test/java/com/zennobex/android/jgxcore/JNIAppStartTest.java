@@ -126,7 +126,7 @@ public class JNIAppStartTest
 			server.put("/obb/main.obb", obb);
 			setObbUrl(server.url("/obb/main.obb"));
 			GameActivity activity = GameHost.startGame();
-			File part = new File(activity.getFilesDir(), "_obb_main.obb");
+			File part = new File(activity.getExternalFilesDir(null), "_obb_main.obb");	// the cache, on the mounted storage
 			Files.write(part.toPath(), Arrays.copyOf(obb, 1000000));
 			GameHost.giveSurface(activity, 800, 480);
 			assertEquals(Collections.singletonList("bytes=1000000-"), server.ranges);

@@ -255,6 +255,7 @@ public class JNIDialogTest extends EngineCase
 		app.takePhoto();
 		Intent request = request(MediaStore.ACTION_IMAGE_CAPTURE);
 		File taken = picture(new File(((Uri)request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1000, 1000);
+		assertTrue(taken.getPath().startsWith(activity.getExternalFilesDir(null).getPath()));	// a folder the camera can write
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
 		opened(new File(app.mFileLoader.mTempDir, taken.getName().hashCode() + ".jpg"), "500x500");
 		assertFalse(taken.exists());

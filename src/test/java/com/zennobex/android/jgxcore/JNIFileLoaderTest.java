@@ -213,6 +213,9 @@ public class JNIFileLoaderTest
 		assertEquals("bytes=10-", server.requests("/pkg.zip").get(0).headers.getFirst("Range"));
 		assertEquals("nativeOnFileDone(1, 9 bytes, txt)", load("http://base.example/lvl/a.txt", 0, 1));
 		assertEquals(-3, download(server.url("/none.zip"), false));
+		for (int i = 0; i < 40; i++) {
+			assertEquals(-2, download("", false));	// a quick failure still wakes the engine thread
+		}
 		server.put("/bad.zip", text, 0);
 		assertEquals(-2, download(server.url("/bad.zip"), false));
 		server.hold();

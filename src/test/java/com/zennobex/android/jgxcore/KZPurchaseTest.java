@@ -170,6 +170,18 @@ public class KZPurchaseTest
 		return null!=page.getParent();
 	}
 
+	private int queued(String list)
+	{
+		try{
+			Field f = KZPurchase.class.getDeclaredField(list);
+			f.setAccessible(true);
+			Object queue = f.get(app.mKZPurchase);
+			return queue instanceof java.util.Map ? ((java.util.Map<?, ?>)queue).size() : ((List<?>)queue).size();
+		}catch(ReflectiveOperationException e){
+			throw new AssertionError(e);
+		}
+	}
+
 	private int savedOrders() throws Exception
 	{
 		try(DataInputStream in = new DataInputStream(new FileInputStream(new File(game.get().getFilesDir(), "kzpurchasehistory.dat")))){
@@ -200,6 +212,12 @@ public class KZPurchaseTest
 		assertFalse(GameHost.record().contains(DONE));	// unpaid: nothing to report
 
 		server.setStatus(id, 1);
+		while(0==queued("mNotifyOrderList")){	// polls until the paid status waits for the next frame
+			run(1);
+			GameHost.until("the poll's reply", () -> 0==queued("mRequestStatusList"));
+		}
+		app.KZStopPurchase();
+		app.KZStartPurchase(0, -1);	// the waiting report is not queued twice
 		until("the report", () -> GameHost.record().contains(DONE));
 		run(10);
 		String record = GameHost.record();
@@ -210,8 +228,7 @@ public class KZPurchaseTest
 		pay("1");
 		browse();	// its order reply comes after the confirmation's reply (one request thread)
 		assertEquals(1, o.confirms);
-		game.pause().stop().destroy();
-		assertEquals(0, savedOrders());
+		assertEquals(0, savedOrders());	// saved at once: the engine's own exit never reaches onDestroy
 	}
 
 	/** A failed order is held while stopped and reported at start; Back closes the page; a timed-out order is finished unreported. */
@@ -278,7 +295,7 @@ public class KZPurchaseTest
 		until("the order's poll", () -> server.order(id).queries > 0);
 	}
 
-	/** After a restart, KZStartPurchase reports saved results again (not the unpaid one) and confirms the finished order that was not confirmed. */
+	/** After an exit and a new start, KZStartPurchase reports saved results again (not the unpaid one) and confirms the finished order that was not confirmed. */
 	@Test
 	public void startReportsSavedOrdersAgainAndFinishesFinished() throws Exception
 	{
@@ -299,8 +316,7 @@ public class KZPurchaseTest
 		server.down = true;
 		app.KZFinishPurchase(paid);
 		run(5);
-		game.pause().stop().destroy();
-		kill();
+		kill();	// the engine's own exit: onDestroy never comes
 
 		launch();
 		server.down = false;	// after the old process's last request
