@@ -343,6 +343,7 @@ public class JSMainPlatform {
     private native void nativeOnPurchaseDone(int status, String orderid, String productId, String userdata);
 
     private void onError() {
+        hideProgressDialog();
         ShowToast("Network Error...");
         cancel();
     }
