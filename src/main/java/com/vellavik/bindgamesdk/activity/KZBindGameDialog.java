@@ -137,8 +137,9 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	private Dialog mProgressDialog;
 	/**
 	 * Built with the activity, so handleMessage runs on the UI thread whatever thread calls
-	 * RecvResponse. Every message first dismisses the progress dialog. Any other what value,
-	 * including HANDLER_MESSAGE_RES_FAILED, does nothing beyond that.
+	 * RecvResponse. Every message first dismisses the progress dialog. A reply that cannot be
+	 * read (HANDLER_MESSAGE_RES_FAILED) toasts as a network failure; any other what value does
+	 * nothing beyond that.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -151,6 +152,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 			case HANDLER_MESSAGE_INPUT_FAILED:
 				doRequestFailed(msg.arg1, msg.obj);
 				break;
+			case HANDLER_MESSAGE_RES_FAILED:
 			case HANDLER_MESSAGE_NETWORK_FAILED:// 网络错误
 				Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_LONG).show();
 				break;
@@ -431,10 +433,11 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 			try {
 				jsonInfoJO = (JSONObject) jsonParserJO.nextValue();
 				final String error = jsonInfoJO.getString("error");
-				// These four codes count as success and are routed by doRequestSucc. All others
-				// become a toast text from ErrorTip.
-				if (error.equals("0") || error.equals("200500")
-						|| error.equals("200504") || error.equals("200410")) {
+				// 0, and for the check (1) and bound info (2) also these three codes, count as
+				// success and are routed by doRequestSucc. All others become a toast text from
+				// ErrorTip, so a refused bind or unbind is never shown as done.
+				if (error.equals("0") || ((type == 1 || type == 2) && (error.equals("200500")
+						|| error.equals("200504") || error.equals("200410")))) {
 
 					final Message message = Message.obtain(mHandler,
 							HANDLER_MESSAGE_REQUEST_SUCC);

@@ -141,6 +141,8 @@ public class KZBindGameInstance implements KZSDKRequestClient.RequestDataCallbac
 				
 		mAccountName = "";
 		mAccountPwd = "";
+		mAccountId = "";
+		mToken = "";
 		mNickName = "";
 		mGameAreaID = "";
 		mGameAreaName = "";

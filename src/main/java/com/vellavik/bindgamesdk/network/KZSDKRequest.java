@@ -294,35 +294,40 @@ public class KZSDKRequest {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(conn.getInputStream()));
 
-				while (true) {
+				try {
+					while (true) {
 
-					String responseLine = reader.readLine();
-					if (null == responseLine) {
-						Log.d("Request", "response:" + strResultData.trim());
-						if (null != mCallback) {
-							if (null != strResultData
-									&& SystemUtils
-											.checkIsJsonString(strResultData)) {
-								mCallback.RecvResponse(
-										KZSDKRequest.REQUEST_ERROR_SUCC,
-										mRequestType, strResultData);
+						String responseLine = reader.readLine();
+						if (null == responseLine) {
+							Log.d("Request", "response:" + strResultData.trim());
+							if (null != mCallback) {
+								if (null != strResultData
+										&& SystemUtils
+												.checkIsJsonString(strResultData)) {
+									mCallback.RecvResponse(
+											KZSDKRequest.REQUEST_ERROR_SUCC,
+											mRequestType, strResultData);
+								} else {
+									mCallback.RecvResponse(
+											KZSDKRequest.REQUEST_ERROR_FAILED,
+											mRequestType, null);
+									break;
+								}
 							} else {
-								mCallback.RecvResponse(
-										KZSDKRequest.REQUEST_ERROR_FAILED,
-										mRequestType, null);
-								break;
+								if (null != mCallback)
+									mCallback.RecvResponse(
+											KZSDKRequest.REQUEST_ERROR_FAILED,
+											mRequestType, null);
 							}
-						} else {
-							if (null != mCallback)
-								mCallback.RecvResponse(
-										KZSDKRequest.REQUEST_ERROR_FAILED,
-										mRequestType, null);
+
+							return;
 						}
 
-						return;
+						strResultData = strResultData + responseLine + "\n";
 					}
-
-					strResultData = strResultData + responseLine + "\n";
+				} finally {
+					reader.close();
+					conn.disconnect();
 				}
 
 			} catch (MalformedURLException e) {

@@ -176,6 +176,28 @@ public class KZBindGameDialogTest
 		assertTrue(dialog.isFinishing());
 	}
 
+	/** A refused bind or unbind only toasts its code's text; a reply without a code toasts as a network failure. */
+	@Test
+	public void refusalsAndUnreadableRepliesToast() throws Exception
+	{
+		String locked = "该账号不可绑定：账号未使用通行证方式激活";
+		server.bindRole("1500", "src", "r5", "tom", KZBindGameInstance.TANKE_AREA_ID_NORTH);
+		KZBindGameDialog dialog = open("r4", "kz_bind_button");
+		logon(dialog, "tom", "pw", 1);
+		waitView(dialog, "kz_sure_bind_button");
+		server.lockRole("1500", "src", "r4");
+		toastAfter(locked, () -> click(dialog, "kz_sure_bind_button"));
+		assertTrue(view(dialog, "kz_sure_bind_button").isShown());
+
+		KZBindGameDialog bound = open("r5", "kz_info_unbind_button");
+		click(bound, "kz_info_unbind_button");
+		server.lockRole("1500", "src", "r5");
+		toastAfter(locked, () -> click(bound, "kz_unbind_sure_button"));
+		assertTrue(view(bound, "kz_unbind_sure_button").isShown());
+		assertTrue(host.isEmpty());
+		toastAfter("网络请求失败", () -> bound.RecvResponse(0, 4, "{}"));
+	}
+
 	/** Back from confirm returns to the filled logon view; 200410 shows no-activation; other codes and network faults toast. */
 	@Test
 	public void navigatesAndReportsErrors() throws Exception
