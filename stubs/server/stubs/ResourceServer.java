@@ -5,7 +5,8 @@
  * after that date gets 304, "Range: bytes=N-" gets 206 (416 past the end), the body is gzipped when
  * the client accepts gzip, and a missing file gets 404. POST /batch is JNIFileLoader's batch: a
  * count, then per file its URL and cache date (ints little-endian, strings as an int length and the
- * UTF-8 bytes); the reply gives per file its code, content type, max-age, size and data.
+ * UTF-8 bytes); the reply gives per file its code, content type, max-age, size and data. A .wmlc
+ * file goes out as a WAP gateway's page.
  * Every request is logged. hold() keeps each answer half sent until release().
  */
 package stubs;
@@ -214,7 +215,7 @@ public class ResourceServer
 
 	private static String type(String path)
 	{
-		String type = URLConnection.guessContentTypeFromName(path);
+		String type = path.endsWith(".wmlc") ? "application/vnd.wap.wmlc" : URLConnection.guessContentTypeFromName(path);
 		return type != null ? type : "application/octet-stream";
 	}
 

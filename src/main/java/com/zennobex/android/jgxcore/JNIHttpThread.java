@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -90,7 +93,7 @@ public class JNIHttpThread implements Runnable
 	    	index = sURL.indexOf("/", 7);
 	    	
 	    	if (index < 0)
-	    		index = sURL.length() - 1;
+	    		index = sURL.length();
     		
 	    	String sHost = sURL.substring(7, index);
 	    		    	
@@ -132,12 +135,12 @@ public class JNIHttpThread implements Runnable
 				oConnection.setDoOutput(true);
 			}
 			
-			// Drops the zone from Date.toString(), e.g. "Thu Jan 01 00:00:00 GMT 1970" becomes
-			// "Thu Jan 01 00:00:00 1970".
+			// An HTTP date in GMT, e.g. "Thu, 01 Jan 1970 00:00:00 GMT".
 			if (oStub.getDate() > 0){	
 				Date dTemp = new Date(oStub.getDate());
-				String sDate = dTemp.toString();
-				sDate = sDate.substring(0, 20) + sDate.substring(24);
+				SimpleDateFormat oFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+				oFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+				String sDate = oFormat.format(dTemp);
 				oConnection.setRequestProperty("If-Modified-Since", sDate);
 			}
 	    	    
@@ -163,7 +166,7 @@ public class JNIHttpThread implements Runnable
 			String sContentType = oConnection.getContentType();
 			// A wml page here is taken as a CMCC-WAP gateway page. "wmlc" always counts, while
 			// plain "wml" counts only before the first hit. Returning 1 makes run() retry without
-			// any notification.
+			// any notification, and report ERROR after the third attempt.
 			if (iResponseCode < 300) {
 				if (sContentType != null) {
 					String sLower = sContentType.toLowerCase();
@@ -201,7 +204,7 @@ public class JNIHttpThread implements Runnable
 
 				String contentEncoding = oConnection.getContentEncoding();
 
-				if (contentEncoding == null || contentEncoding.equals("")) {
+				if (contentEncoding == null || contentEncoding.toLowerCase().indexOf("gzip") < 0) {
 					oStub.setRespondContent(baos.toByteArray());
 				} else {
 					InputStream gzipInputStream = null;
@@ -287,6 +290,11 @@ public class JNIHttpThread implements Runnable
 			oThread.start();
 		}else{
 			cancel();
+			Stop();
+			try{
+				oThread.join();
+			}catch (InterruptedException e){}
+			iDone=0;
 			oThread=new Thread(this);
 			oThread.start();
 		}
@@ -360,6 +368,10 @@ public class JNIHttpThread implements Runnable
 							i++;
 							Thread.sleep(200);
 						} while ((1 == m) && (i < 3));
+						if (1 == m) {
+							oCurStub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
+							AddNotifyList(oCurStub);
+						}
 					}
 					Thread.sleep(200);
 				} catch (InterruptedException iE) {

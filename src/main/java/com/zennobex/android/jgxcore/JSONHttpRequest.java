@@ -144,7 +144,7 @@ public class JSONHttpRequest implements Runnable {
 					String url = jsonreqStub.mURL;
 					int pos = url.indexOf("/", 7);
 					if (pos < 0)
-						pos = url.length() - 1;
+						pos = url.length();
 					host = url.substring(7, pos);
 					
 				

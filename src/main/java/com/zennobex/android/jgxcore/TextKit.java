@@ -226,8 +226,9 @@ public class TextKit {
 						ucs4Char = (ucs4Char << 6) | (i & 0x3F);
 						position += 3;
 					}
-					// Overlong forms and U+FFFE/U+FFFF become U+FFFD instead of raising an error.
-					if (ucs4Char < minUcs4Char || (ucs4Char == 0xFFFE || ucs4Char == 0xFFFF)) {
+					// Overlong forms, surrogates and U+FFFE/U+FFFF become U+FFFD instead of raising an
+					// error.
+					if (ucs4Char < minUcs4Char || (ucs4Char >= 0xD800 && ucs4Char <= 0xDFFF) || (ucs4Char == 0xFFFE || ucs4Char == 0xFFFF)) {
 						ucs4Char = 0xFFFD;
 					}
 					if (ucs4Char >= 0x10000) {
@@ -443,7 +444,7 @@ public class TextKit {
 
 		/**
 		 * Without "://" every field is the whole url. Otherwise host runs from after "://" to the
-		 * next '/', and path ends with that '/'.
+		 * next '/', and path ends with the last '/'.
 		 */
 		URLCompoents(String url) {
 			this.url = url;
@@ -454,12 +455,12 @@ public class TextKit {
 				host = this.url;
 				protocol = this.url;
 			} else {
-				protocol = this.url.substring(pos);
+				protocol = this.url.substring(0, pos);
 				int pos1 = this.url.indexOf("/", pos + 3);
 				if (pos1 >= 0) {
 					host = this.url.substring(pos + 3, pos1);
 					domain = this.url.substring(0, pos1);
-					this.url.lastIndexOf('/');
+					pos1 = this.url.lastIndexOf('/');
 					path = this.url.substring(0, pos1 + 1);
 				} else {
 					host = this.url.substring(pos + 3);
@@ -476,10 +477,10 @@ public class TextKit {
 	public static String getFileExt(String uri) {
 		int endpos = uri.indexOf(";");
 		int endpos1 = uri.indexOf("?");
-		if (endpos1 < endpos)
+		if (endpos1 >= 0 && (endpos < 0 || endpos1 < endpos))
 			endpos = endpos1;
 		endpos1 = uri.indexOf("#");
-		if (endpos1 < endpos)
+		if (endpos1 >= 0 && (endpos < 0 || endpos1 < endpos))
 			endpos = endpos1;
 		if (endpos < 0)
 			endpos = uri.length();
@@ -494,10 +495,10 @@ public class TextKit {
 	public static String getFileNameWithoutPath(String uri) {
 		int endpos = uri.indexOf(";");
 		int endpos1 = uri.indexOf("?");
-		if (endpos1 < endpos)
+		if (endpos1 >= 0 && (endpos < 0 || endpos1 < endpos))
 			endpos = endpos1;
 		endpos1 = uri.indexOf("#");
-		if (endpos1 < endpos)
+		if (endpos1 >= 0 && (endpos < 0 || endpos1 < endpos))
 			endpos = endpos1;
 		if (endpos < 0)
 			endpos = uri.length();

@@ -176,8 +176,8 @@ public class JNIFileLoaderTest
 		app.saveCodeSeg("seg://main", new byte[] {9});
 		app.clearCodeSegCache();
 		assertNull(app.loadCodeSeg("seg://main"));
-		app.mFileLoader.saveDataAsCache(new byte[5], "http://pack.example/lvl/map.dat");
-		assertEquals("nativeOnFileDone(7, 5 bytes, dat)", load("http://pack.example/lvl/map.dat", 0, 7));
+		app.mFileLoader.saveDataAsCache(new byte[5], "http://pack.example/lvl/map.dat?v=2");
+		assertEquals("nativeOnFileDone(7, 5 bytes, dat)", load("http://pack.example/lvl/map.dat?v=2", 0, 7));
 	}
 
 	/** Runs downloadPackage on an engine thread; to cancel, clicks its progress dialog's button. */

@@ -7,6 +7,9 @@ import static org.junit.Assert.*;
 import com.zennobex.android.IG2Platform.GameHost;
 
 import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -22,11 +25,13 @@ public class JNIHttpHubTest
 {
 	private final ResourceServer server = new ResourceServer();
 	private final byte[] page = "<html>a page for the engine</html>".getBytes();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void tearDown()
 	{
 		server.stop();
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
@@ -42,6 +47,38 @@ public class JNIHttpHubTest
 		assertArrayEquals(page, stub.getRespondContent());
 		assertEquals("gzip", server.requests.get(0).headers.getFirst("Accept-Encoding"));
 		assertTrue(Math.abs(stub.getDate() - System.currentTimeMillis()) < 60000);
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		JNIHttpStub again = app.mHttpHub.request(server.url("/page.html"), null, stub.getDate(), true, 1);
+		frames(() -> again.setStatus() == JNIHttpStub.JGMSHTTP_DONE);
+		assertEquals(304, again.getStatusCode());
+	}
+
+	@Test
+	public void aWapGatewayPageOnEveryAttemptEndsInError() throws Exception
+	{
+		JNIApp app = FrameLoop.start();
+		server.put("/gw.wmlc", page, 60);
+		app.httpRequest(server.url("/gw.wmlc"), 31, 1, 1, 0);
+		frames("nativeHttpStubError(31)");
+		assertEquals(3, server.requests.size());
+	}
+
+	@Test
+	public void startingARunningWorkerAgainEndsItsOldThreadFirst() throws Exception
+	{
+		AtomicInteger ended = new AtomicInteger();
+		JNIHttpThread worker = new JNIHttpThread(FrameLoop.start().mHttpHub, new Vector<>(), new Vector<>()) {
+			@Override
+			public void run()
+			{
+				super.run();
+				ended.incrementAndGet();
+			}
+		};
+		worker.Start();
+		worker.Start();
+		assertEquals(1, ended.get());
+		worker.Stop();
 	}
 
 	@Test
@@ -90,11 +127,13 @@ public class JNIHttpHubTest
 		JNIHttpStub found = (JNIHttpStub) app.httpRequest("http://res.example/p.html", 21, 1, 1, 0);
 		JNIHttpStub missing = (JNIHttpStub) app.httpRequest("http://res.example/none", 22, 1, 1, 0);
 		app.httpRequest("http://nodot/p.html", 23, 1, 1, 0);
-		frames(() -> has("nativeHttpStubDone(21)") && has("nativeHttpStubDone(22)") && has("nativeHttpStubError(23)"));
+		app.httpRequest("http://res.example", 24, 1, 1, 0);
+		frames(() -> has("nativeHttpStubDone(21)") && has("nativeHttpStubDone(22)") && has("nativeHttpStubError(23)") && has("nativeHttpStubDone(24)"));
 		assertArrayEquals(page, found.getRespondContent());
 		assertEquals("res.example", server.requests("/p.html").get(0).headers.getFirst("X-Online-Host"));
+		assertEquals("res.example", server.requests("/").get(0).headers.getFirst("X-Online-Host"));
 		assertEquals(404, missing.getStatusCode());
 		assertNull(missing.getRespondContent());
-		assertEquals(2, server.requests.size());
+		assertEquals(3, server.requests.size());
 	}
 }
