@@ -2,7 +2,8 @@
  * Stand-in for the game's resource server: the HTTP host that the engine's requests (JNIHttpHub),
  * JNIFileLoader, downloadPackage and ObbDownloader fetch from. It serves the files a test puts in
  * it, to GET and POST alike, with Cache-Control max-age and Last-Modified; If-Modified-Since at or
- * after that date gets 304, "Range: bytes=N-" gets 206 (416 past the end), the body is gzipped when
+ * after that date gets 304, "Range: bytes=N-" gets 206 (416 past the end) unless ranges is false, as
+ * on a server that ignores Range and sends the whole file with 200; the body is gzipped when
  * the client accepts gzip, and a missing file gets 404. POST /batch is JNIFileLoader's batch: a
  * count, then per file its URL and cache date (ints little-endian, strings as an int length and the
  * UTF-8 bytes); the reply gives per file its code, content type, max-age, size and data.
@@ -63,6 +64,7 @@ public class ResourceServer
 	private final Map<String, Entry> files = new ConcurrentHashMap<>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 	private volatile CountDownLatch gate = new CountDownLatch(0);
+	public volatile boolean ranges = true;
 
 	public ResourceServer()
 	{
@@ -156,7 +158,7 @@ public class ResourceServer
 		byte[] data = f.data;
 		int code = 200;
 		String range = r.headers.getFirst("Range");
-		if (range != null && range.startsWith("bytes=")) {
+		if (ranges && range != null && range.startsWith("bytes=")) {
 			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
 			if (from >= data.length) {
 				send(ex, r, 416, null);

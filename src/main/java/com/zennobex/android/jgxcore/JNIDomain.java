@@ -63,7 +63,7 @@ public class JNIDomain {
 		}
 
 		/** Read */
-		public void read(DataInputStream dis) {
+		public void read(DataInputStream dis) throws IOException {
 			try {
 				sKey = readUTF(dis);
 				// An empty key marks a placeholder record with no value fields after it. iLocal is
@@ -80,6 +80,7 @@ public class JNIDomain {
 			} catch (IOException e) {
 				e.printStackTrace();
 				iExpire = 0;
+				throw e;
 			}
 		}
 
@@ -177,9 +178,9 @@ public class JNIDomain {
                     buffer = new byte[6];
                 }
                 int ucs4;
-                // A high surrogate must be followed by another char. Example: D83D DE00 gives
-                // (0x3D<<10) + 0x10000 + 0x200 = 0x1F600.
-                if (c < 0xD800 || 0xDC00 <= c) {
+                // A high surrogate is combined with the low one after it. Example: D83D DE00 gives
+                // (0x3D<<10) + 0x10000 + 0x200 = 0x1F600. A lone surrogate is encoded as itself.
+                if (c < 0xD800 || 0xDC00 <= c || i + 1 == L || !Character.isLowSurrogate(s.charAt(i + 1))) {
                     ucs4 = c;
                 } else {
                     // high surrogate: combine with the following char

@@ -72,6 +72,8 @@ private final String TAG = "FileLoader";
         public int iPriority = 0;
         public long cacheTime = 0;
         public int iCObject = 0;
+        public String sLoadURL = null;
+        public boolean bCancel = false;
         
         public int OnHttpCancel(JNIHttpStub iHttpStub) {
             JNIFileLoader.this.vHttpList.removeElement(iHttpStub);
@@ -190,6 +192,10 @@ private final String TAG = "FileLoader";
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // the reply can't be read past a bad entry: it and those after it fail
+                        for (; lName < iCount; lName++) {
+                            JNIFileLoader.this.onFileLoad((JNIFileLoader.FileStub)iStubList.elementAt(lName), null, 0, 0, 0, "");
+                        }
                     }
                 }
                 
@@ -251,7 +257,7 @@ private final String TAG = "FileLoader";
             }
             else if (iCount == 1) {
                 FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(0);
-                fsStub.oHttpStub = mMainApp.mHttpHub.request(fsStub.sURL, fsStub, fsStub.cacheTime, true, fsStub.iPriority);
+                fsStub.oHttpStub = mMainApp.mHttpHub.request(fsStub.sLoadURL, fsStub, fsStub.cacheTime, true, fsStub.iPriority);
                 JNIFileLoader.this.vHttpList.addElement(fsStub.oHttpStub);
                 sURL = null;
                 sURLMask = null;
@@ -567,6 +573,7 @@ private final String TAG = "FileLoader";
                     }
                     catch (Exception e) {
                     	e.printStackTrace();
+                    	nativeOnFileError(fsStub.iCObject);
                     }
                 }
 				else {
@@ -663,6 +670,9 @@ private final String TAG = "FileLoader";
    
    
     public void onFileLoad(FileStub fsStub, byte[] aData, long iCacheTime, int iCode, int iMaxAge, String sContentType) {
+        if (fsStub.bCancel) {
+            return;
+        }
         if (aData == null || iCode == 304 ||  iCode >= 400 || iCode == 0) {
             CacheStub csStub = getCacheFile(fsStub.sURL);
             if (csStub != null) {
@@ -714,6 +724,7 @@ private final String TAG = "FileLoader";
                 String sBatchURL = vBatchURLs.elementAt(i);
                 BatchStub bsBatch = getBatch(sMask, sBatchURL);
                 if (bsBatch != null) {
+                    fsStub.sLoadURL = sURL;
                     bsBatch.iStubList.addElement(fsStub);
                     return true;
                 }
@@ -727,6 +738,9 @@ private final String TAG = "FileLoader";
         FileStub fsStub = (FileStub) oTask;
         mSyncList.removeElement(oTask);
         mAsyncList.removeElement(oTask);
+        if (fsStub != null) {
+            fsStub.bCancel = true;
+        }
         if (fsStub != null && fsStub.oHttpStub != null) {
             fsStub.oHttpStub.cancel();
         }
@@ -835,6 +849,7 @@ private final String TAG = "FileLoader";
 		}
         
         CacheStub cache = null;
+        DataInputStream in = null;
         try {
             String name = TextKit.getURLCacheName(sURL, mAppCache);
             String file = String.format("%02d/%s", TextKit.getCacheSlotNum(sURL), name);
@@ -843,7 +858,7 @@ private final String TAG = "FileLoader";
             if (!f.canRead()) {
                 return null;
             }
-            DataInputStream in = new DataInputStream(new FileInputStream(f));
+            in = new DataInputStream(new FileInputStream(f));
             cache = new CacheStub();
             cache.sURL = in.readUTF();
             cache.sContentType = in.readUTF();
@@ -856,6 +871,13 @@ private final String TAG = "FileLoader";
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (Exception e1) {
+                }
+            }
             return null;
         }
         return cache;
@@ -1092,7 +1114,7 @@ private final String TAG = "FileLoader";
     	private String mBasePath = "";
     	private ProgressDialog mProgress = null;
 
-    	private boolean mCancel = false;
+    	private volatile boolean mCancel = false;
     	private int mStatusCode = EStatus_Done;
 
     	protected void showProgress(final String text, final String textformat, final int value, final int maxvalue) 
@@ -1191,6 +1213,7 @@ private final String TAG = "FileLoader";
 		{
 			HttpURLConnection conn = null;
 			RandomAccessFile downloadStream = null;
+			ZipFile zipfile = null;
 			File f = null;
 			int resumeSize = 0;
 			boolean bResume = false;
@@ -1202,7 +1225,7 @@ private final String TAG = "FileLoader";
     			String host = "";
     			int iEnd = uriAPI.indexOf('/', 7);
     			if (iEnd < 0)
-    				iEnd = uriAPI.length() - 1;
+    				iEnd = uriAPI.length();
     			host = uriAPI.substring(7, iEnd);
     			String proxystring = null;
     			//proxy
@@ -1269,6 +1292,7 @@ private final String TAG = "FileLoader";
     			} else if (status < 300) {
     				if (200 == status) {
     					f.delete();
+    					resumeSize = 0;
     				}
     				InputStream in = conn.getInputStream();
     				downloadStream = new RandomAccessFile(f, "rw");
@@ -1285,6 +1309,7 @@ private final String TAG = "FileLoader";
     					updateProgress(mTextDownload, "%1dM/%2dM", (iCount+resumeSize)/kOneM, iContentLength/kOneM);
     					checkCancel();
     				}
+    				in.close();
     				bResume = true;
     			} else {
     				mStatusCode = EStatus_NotFound;
@@ -1294,7 +1319,7 @@ private final String TAG = "FileLoader";
     			{
     				// extract it and write to file
     				checkCancel();
-    				ZipFile zipfile = new ZipFile(f);
+    				zipfile = new ZipFile(f);
     				int fileCount = zipfile.size();
     				int unzipCount = 0;
     				updateProgress(mTextExtract, "%1d/%2d", unzipCount, fileCount);
@@ -1314,6 +1339,7 @@ private final String TAG = "FileLoader";
     							filebuf.write(buf, 0, count);
     							checkCancel();
     						}
+    						zip.close();
     						saveDataAsCache(filebuf.toByteArray(), mBasePath
     								+ zipentry.getName());
     					}
@@ -1338,6 +1364,16 @@ private final String TAG = "FileLoader";
     				}
     				catch (Exception e) {
     				}
+    			}
+    			if (null != zipfile) {
+    				try {
+    					zipfile.close();
+    				}
+    				catch (Exception e) {
+    				}
+    			}
+    			if (null != conn) {
+    				conn.disconnect();
     			}
     		}
     		dimissProgressDialog();

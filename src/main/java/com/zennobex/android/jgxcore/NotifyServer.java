@@ -28,13 +28,13 @@ import org.apache.http.util.EntityUtils;
 public class NotifyServer implements Runnable
 {
 	private static final String TAG = "NotifyServer";
-	private String mNotifyURL = "http://notify.example/paypal/verifyGooglePlay.jsp";
+	private volatile String mNotifyURL = "http://notify.example/paypal/verifyGooglePlay.jsp";
 	private final String SIGNDATA = "signedData";
 	private final String SIGNATURE = "signature";
 	private final String APPID = "appId";
 	private final String FILE_NAME = "gppsigneddata.dat";
 	private final long[] mTryTime = {0, 1000*60*1, 1000*60*5, 1000*60*10, 1000*60*60};
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private Vector<SignedInfo> mSignedInfoStore = new Vector<SignedInfo>();
 	private Context mContext;
 	private DefaultHttpClient mDefaultHttpClient;
@@ -77,9 +77,8 @@ public class NotifyServer implements Runnable
 	{
 		mSignedInfoStore.clear();
 	
-		try 
+		try (DataInputStream stream = new DataInputStream(new FileInputStream(new File(mContext.getFilesDir(), FILE_NAME))))
 		{
-			DataInputStream stream = new DataInputStream(new FileInputStream(new File(mContext.getFilesDir(), FILE_NAME)));
 			int count = stream.readInt();
 			for (int i = 0; i < count; i++)
 			{
@@ -90,8 +89,6 @@ public class NotifyServer implements Runnable
 				
 				mSignedInfoStore.add(info);
 			}
-			
-			stream.close();
 		} 
 		catch (Exception e) 
 		{
@@ -102,11 +99,9 @@ public class NotifyServer implements Runnable
 	private void save() 
 	{
 		// create file
-		try 
+		synchronized (mSignedInfoStore)
 		{
-			DataOutputStream stream = new DataOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), FILE_NAME)));
-			
-			synchronized (mSignedInfoStore)
+			try (DataOutputStream stream = new DataOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), FILE_NAME))))
 			{
 				// write count
 				stream.writeInt(mSignedInfoStore.size());
@@ -117,14 +112,13 @@ public class NotifyServer implements Runnable
 					stream.writeUTF(info.mSignedData);
 					stream.writeUTF(info.mSignature);
 				}
+				
+				stream.flush();
+			} 
+			catch (Exception e) 
+			{
+				e.printStackTrace();
 			}
-			
-			stream.flush();
-			stream.close();
-		} 
-		catch (Exception e) 
-		{
-			e.printStackTrace();
 		}
 	}
 	
@@ -193,7 +187,7 @@ public class NotifyServer implements Runnable
 					int pos = strURL.indexOf("/", 7);
 					if (pos < 0)
 					{
-						pos = strURL.length() - 1;
+						pos = strURL.length();
 					}
 					
 					String virtualHost = strURL.substring(7, pos);

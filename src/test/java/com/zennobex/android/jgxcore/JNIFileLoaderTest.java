@@ -115,6 +115,8 @@ public class JNIFileLoaderTest
 		assertEquals("POST /batch", server.requests.get(0).method + " " + server.requests.get(0).path);
 		assertEquals("nativeOnFileDone(4, 6 bytes, text/plain)", load(server.url("/b/2.txt"), 0, 4));
 		assertEquals(1, server.requests.size());
+		app.mFileLoader.mDKTPath = server.url("/b/");	// alone in its batch, it is fetched as its own URL
+		assertEquals("nativeOnFileDone(8, 3 bytes, text/plain)", load("dkt://1.txt", 0, 8));
 
 		OutputBuf reply = new OutputBuf();
 		reply.WriteInt(200);
@@ -131,7 +133,8 @@ public class JNIFileLoaderTest
 		app.setHttpBatch(server.url("/x/"), server.url("/badreply"));
 		app.loadFile(server.url("/x/1"), 0, 0, 1, 200, 5);
 		app.loadFile(server.url("/x/2"), 0, 0, 1, 200, 6);
-		frames("nativeOnFileDone(5, 3 bytes, text/plain)");
+		app.loadFile(server.url("/x/3"), 0, 0, 1, 200, 7);
+		frames(() -> has("nativeOnFileDone(5, 3 bytes, text/plain)") && has("FileError(6)") && has("FileError(7)"));
 		assertFalse(has("FileDone(6,"));
 	}
 
@@ -145,7 +148,13 @@ public class JNIFileLoaderTest
 		GameHost.frame(FrameLoop.activity);
 		app.cancelFile(running);
 		load(server.url("/k.txt"), 0, 3);
-		assertFalse(GameHost.record().matches("(?s).*File\\w+\\([12]\\b.*"));
+		app.setHttpBatch(server.url("/b"), server.url("/batch"));
+		Object batched = app.loadFile(server.url("/b1"), 0, 0, 1, 200, 4);
+		app.loadFile(server.url("/b2"), 0, 0, 1, 200, 5);
+		GameHost.frame(FrameLoop.activity);
+		app.cancelFile(batched);
+		frames("FileError(5)");
+		assertFalse(GameHost.record().matches("(?s).*File\\w+\\([124]\\b.*"));
 		assertEquals(1, hits("/k.txt"));
 	}
 
@@ -208,9 +217,14 @@ public class JNIFileLoaderTest
 		}
 		server.put("/pkg.zip", zip.toByteArray(), 0);
 		String url = server.url("/pkg.zip");
-		Files.write(new File(app.mFileLoader.mCacheDir, url.replace('/', '_').replace(':', '_')).toPath(), Arrays.copyOf(zip.toByteArray(), 10));
+		File pkg = new File(app.mFileLoader.mCacheDir, url.replace('/', '_').replace(':', '_'));
+		Files.write(pkg.toPath(), Arrays.copyOf(zip.toByteArray(), 10));
 		assertEquals(0, download(url, false));
 		assertEquals("bytes=10-", server.requests("/pkg.zip").get(0).headers.getFirst("Range"));
+		Files.write(pkg.toPath(), Arrays.copyOf(zip.toByteArray(), 10));
+		server.ranges = false;
+		assertEquals(0, download(url, false));
+		assertArrayEquals(zip.toByteArray(), Files.readAllBytes(pkg.toPath()));
 		assertEquals("nativeOnFileDone(1, 9 bytes, txt)", load("http://base.example/lvl/a.txt", 0, 1));
 		assertEquals(-3, download(server.url("/none.zip"), false));
 		for (int i = 0; i < 40; i++) {

@@ -83,6 +83,8 @@ public class JNIOSKitTest
 		assertEquals("a b&c", domain.getCookie("sid"));
 		assertNull(domain.getCookie("old"));
 		assertEquals(new HashSet<>(Arrays.asList("sid=a%20b%26c", "day=1")), new HashSet<>(Arrays.asList(domain.getCookieURI("&").split("&"))));
+		domain.setCookie("cut", "x\uD83D", 0, false);	// a cut emoji
+		assertTrue(domain.getCookieURI("&").contains("cut=x%ed%a0%bd"));
 		assertTrue(new File(app.mFileLoader.mCookieDir, "http___game_example_a").exists());
 		app.releaseDomain(domain);
 		JNIDomain again = (JNIDomain) app.createDomain("http://game.example/a");
