@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Bridges blocking calls from the native side to Android dialogs and intents. A caller such as
@@ -515,8 +516,9 @@ public class JNIDialog {
 					// First pass reads only the image dimensions into options, without allocating
 					// pixels.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(
-							cr.openInputStream(imageFileUri), null, options);
+					try (InputStream in = cr.openInputStream(imageFileUri)) {
+						BitmapFactory.decodeStream(in, null, options);
+					}
 					// An outWidth or outHeight of -1 means the header could not be read. The image
 					// is then decoded at sample size 1.
 					if (!options.mCancel && options.outWidth != -1
@@ -531,8 +533,10 @@ public class JNIDialog {
 					options.inDither = false;
 					// A second stream is opened because the first one was consumed by the bounds
 					// pass.
-					Bitmap imageBitmap = BitmapFactory.decodeStream(
-							cr.openInputStream(imageFileUri), null, options);
+					Bitmap imageBitmap;
+					try (InputStream in = cr.openInputStream(imageFileUri)) {
+						imageBitmap = BitmapFactory.decodeStream(in, null, options);
+					}
 					// The name comes from the URI string's hash, so picking the same URI again
 					// replaces the same file. The hash can be negative, giving names like
 					// "-12345.jpg".
@@ -561,8 +565,9 @@ public class JNIDialog {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 1;
 						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(new FileInputStream(
-								mTakenPhoto), null, options);
+						try (InputStream in = new FileInputStream(mTakenPhoto)) {
+							BitmapFactory.decodeStream(in, null, options);
+						}
 						if (!options.mCancel && options.outWidth != -1
 								&& options.outHeight != -1) {
 							final int maxNumOfPixels = 480000;
@@ -573,8 +578,10 @@ public class JNIDialog {
 						}
 						options.inJustDecodeBounds = false;
 						options.inDither = false;
-						Bitmap imageBitmap = BitmapFactory.decodeStream(
-								new FileInputStream(mTakenPhoto), null, options);
+						Bitmap imageBitmap;
+						try (InputStream in = new FileInputStream(mTakenPhoto)) {
+							imageBitmap = BitmapFactory.decodeStream(in, null, options);
+						}
 						File tgt = new File(mMainApp.mFileLoader.mTempDir,
 								String.format("%d.jpg", mTakenPhoto.getName()
 										.toString().hashCode()));

@@ -121,8 +121,9 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 			pos = fileName.indexOf("#");
 			if (pos >= 0) fileName = fileName.substring(0, pos);
 			
+			AssetFileDescriptor afd = null;
 			try {
-				AssetFileDescriptor afd = mMainApp.mAssetManager
+				afd = mMainApp.mAssetManager
 						.openFd("res/" + fileName);
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.reset();
@@ -144,6 +145,10 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 				mMediaPlayer.start();
 			} catch (Exception mE) {
 				return 1;
+			} finally {
+				try {
+					afd.close();
+				} catch (Exception e) {}
 			}
 			return 0;
 		} else if (mMainApp.mFileLoader.mCacheDir != null) {
@@ -189,7 +194,9 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 
 					mMediaPlayer.start();
 
-				} 
+				} else {
+					return 1;
+				}
 
 			} catch (Exception mE) {
 				return 1;
@@ -202,8 +209,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 				} catch (Exception e) {}
 			}
 		}
-		// Also returned when there is no cache dir or the file is unreadable, although nothing
-		// plays.
+		// Also returned when there is no cache dir, although nothing plays.
 		return 0;
 	}
 	

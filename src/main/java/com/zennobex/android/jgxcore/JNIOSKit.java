@@ -50,10 +50,9 @@ public class JNIOSKit {
 	 * or write error returns -1 and leaves src in place.
 	 */
 	static public int moveFile(String src, String dst) {
-		try { 
-		     File file = new File(src); 
-		     FileInputStream fis = new FileInputStream(file); 
-		     FileOutputStream fos = new FileOutputStream(dst);
+		File file = new File(src); 
+		try (FileInputStream fis = new FileInputStream(file); 
+		     FileOutputStream fos = new FileOutputStream(dst)) { 
 		     byte[] buf = new byte[1024*5]; 
 		     
 		     int iread = 0; 
@@ -70,9 +69,8 @@ public class JNIOSKit {
 	}
 
 	static public int copyFile(String src, String dst) {
-		try { 
-		     FileInputStream fis = new FileInputStream(new File(src)); 
-		     FileOutputStream fos = new FileOutputStream(dst);
+		try (FileInputStream fis = new FileInputStream(new File(src)); 
+		     FileOutputStream fos = new FileOutputStream(dst)) { 
 		     byte[] buf = new byte[1024*5]; 
 		     
 		     int iread = 0; 

@@ -65,7 +65,7 @@ public class JNIStream {
 			
 		} else {
 			
-			// A missing or unreadable file still makes open return true, with data unchanged.
+			// A missing or unreadable file makes open return false.
 			File file  = new File(url);
 			
 			if (file.exists() && file.canRead()) {
@@ -82,6 +82,8 @@ public class JNIStream {
 					data = null;
 					return false;
 				} 
+			} else {
+				return false;
 			}
 		}
 		
@@ -97,8 +99,10 @@ public class JNIStream {
 		if (data == null)
 			return null;
 		else {
-			// Returns at most the bytes left after pos, so at the end the result is an empty
-			// array. null means nothing is open.
+			// Returns at most the bytes left after pos, so at or past the end, or before the start,
+			// the result is an empty array. null means nothing is open.
+			if (pos < 0 || pos > data.length)
+				return new byte[0];
 			int c = data.length - pos;
 			c = (count > c)? c:count;
 			byte [] d = new byte[c];

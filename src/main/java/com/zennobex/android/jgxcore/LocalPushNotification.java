@@ -56,9 +56,8 @@ public class LocalPushNotification {
 	 * entries have 0. A missing or short file keeps whatever was read before the error.
 	 */
 	private void load() {
-		try {
-			File file  = new File(mMainActivity.getFilesDir(), kFileName);
-			DataInputStream dischttable = new DataInputStream(new FileInputStream(file));
+		File file  = new File(mMainActivity.getFilesDir(), kFileName);
+		try (DataInputStream dischttable = new DataInputStream(new FileInputStream(file))) {
 			
 			int count = dischttable.readInt();
 			for (int i=0; i<count; i++) {
@@ -71,18 +70,15 @@ public class LocalPushNotification {
 				
 				mNotifications.put(notification.mTodoKey, notification);
 			}
-			
-			dischttable.close();
 		}catch (Exception e) {
 			
 		}
 	}
 	
 	private void save() {
-		try {
-			File file = new File(mMainActivity.getFilesDir(), kFileName);
-			DataOutputStream dischttable = new DataOutputStream(
-			            new FileOutputStream(file));
+		File file = new File(mMainActivity.getFilesDir(), kFileName);
+		try (DataOutputStream dischttable = new DataOutputStream(
+		            new FileOutputStream(file))) {
 			// The write order must match load exactly.
 			dischttable.writeInt(mNotifications.size());
 			
@@ -98,7 +94,6 @@ public class LocalPushNotification {
 			}
 			
 			dischttable.flush();
-			dischttable.close();
 		}catch (Exception e) {
 			
 		}

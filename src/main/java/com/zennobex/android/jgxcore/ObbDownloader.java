@@ -20,7 +20,7 @@ public class ObbDownloader implements Runnable
 	private Context mContext = null;
 	private Thread mThread = null;
 	private String mURL = "";
-	private Boolean mCancel = false;
+	private volatile Boolean mCancel = false;
 	private Handler mHandler = null;
 	private final int kDownloadDone = 0;
 	private final int kDownloading = 1;
@@ -105,6 +105,8 @@ public class ObbDownloader implements Runnable
 	public void run() 
 	{
 		FileOutputStream fOutput = null;
+		HttpURLConnection conn = null;
+		InputStream inData = null;
 		try 
 		{
 			String strURL = mURL;
@@ -112,7 +114,7 @@ public class ObbDownloader implements Runnable
 			int pos = strURL.indexOf("/", 7);
 			if (pos < 0)
 			{
-				pos = strURL.length() - 1;
+				pos = strURL.length();
 			}
 			
 			String virtualHost = strURL.substring(7, pos);
@@ -126,7 +128,7 @@ public class ObbDownloader implements Runnable
 			
 			if (mDebug) Log.i(TAG, String.format("url : %s", strURL));
 		
-			HttpURLConnection conn = (HttpURLConnection)new URL(strURL).openConnection();					
+			conn = (HttpURLConnection)new URL(strURL).openConnection();					
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			
@@ -161,7 +163,7 @@ public class ObbDownloader implements Runnable
 			int ret = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == ret)
 			{
-				InputStream inData = conn.getInputStream();
+				inData = conn.getInputStream();
 				int downloaded = 0;
 				int bufSize = 1024 * 1024;
 				byte[] data = new byte[bufSize];
@@ -205,6 +207,14 @@ public class ObbDownloader implements Runnable
 			{
 				try { fOutput.close(); } catch (Exception e){}
 				fOutput = null;
+			}
+			if (null != inData)
+			{
+				try { inData.close(); } catch (Exception e){}
+			}
+			if (null != conn)
+			{
+				conn.disconnect();
 			}
 		}				
 	}

@@ -34,12 +34,17 @@ public class JNIOSKitTest
 		assertEquals(8, res.tell());
 		res.seek(0, 2);
 		assertEquals(0, res.read(4).length);
+		res.seek(2, 1);
+		assertEquals(0, res.read(4).length);
+		res.seek(-1, 0);
+		assertEquals(0, res.read(4).length);
 		File file = tmp.newFile();
 		Files.write(file.toPath(), "0123456789".getBytes());
 		JNIStream path = (JNIStream) app.openFileStream(file.getPath(), 0);
 		path.seek(3, 0);
 		assertEquals("345", new String(path.read(3)));
 		assertNull(app.openFileStream("res://net/none.txt", 0));
+		assertNull(app.openFileStream(tmp.getRoot() + "/none.txt", 0));
 	}
 
 	private static List<String> names(File[] files)

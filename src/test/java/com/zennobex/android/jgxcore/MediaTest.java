@@ -84,6 +84,7 @@ public class MediaTest extends EngineCase
 		assertFalse(frameGot("nativeMusicPlayDone(dkt"));
 
 		assertEquals(1, app.playMusic("res://snd/none.ogg", 0));
+		assertEquals(1, app.playMusic("http://127.0.0.1/none.ogg", 0));
 	}
 
 	/** Loop count 1 plays twice, a negative one for ever; pause, resume, volume 0..256, focus loss mutes, stop. */
