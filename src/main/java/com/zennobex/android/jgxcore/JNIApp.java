@@ -134,7 +134,7 @@ public class JNIApp
 	private Hashtable<String,String> mProperties = new Hashtable<String,String>();
 	
 	private String mFilePath = "";
-	private boolean mReceiveFileOpened = false;
+	private volatile boolean mReceiveFileOpened = false;
 	private int mWidth = 0;
 	private int mHeight = 0;
 	private String mOBBURL = "";
@@ -215,6 +215,7 @@ public class JNIApp
 			}
 		}catch(Exception e)
 		{	
+			e.printStackTrace();
 		}
 	}
 	
@@ -332,12 +333,12 @@ public class JNIApp
 		if(!cache.exists())
 		{
 			File downloadCache = null;
+			InputStream is = null;
 			try
 			{ 
 				mFileLoader.clearCodeSegCache();
 				mFileLoader.clearTemp();
 				ZipResourceFile externalZipFile = null;
-				InputStream is = null;
 				if(null==is && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					File externalFilesDir = Environment.getExternalStorageDirectory();
 					File obb = new File(externalFilesDir.toString()+"/Android/obb/"+mMainActivity.getPackageName());
@@ -475,13 +476,16 @@ public class JNIApp
 									outFile.delete();
 								}
 								FileOutputStream fos = new FileOutputStream(outFile);
-								int size = zis.read(buf, 0, buf.length);
-								while(size>-1)
-								{
-									fos.write(buf,0,size);
-									size = zis.read(buf, 0, buf.length);
+								try{
+									int size = zis.read(buf, 0, buf.length);
+									while(size>-1)
+									{
+										fos.write(buf,0,size);
+										size = zis.read(buf, 0, buf.length);
+									}
+								}finally{
+									fos.close();
 								}
-								fos.close();
 								Message message = new Message();
 								message.what = 2;
 								extracted++;
@@ -497,6 +501,12 @@ public class JNIApp
 			}catch(Exception e)
 			{
 				e.printStackTrace();
+				if(null!=is){
+					try{
+						is.close();
+					}catch(Exception e2){
+					}
+				}
 				if(null!=downloadCache){
 					downloadCache.delete();
 				}
@@ -684,6 +694,8 @@ public class JNIApp
 				|| ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE==requested)
 		{
 			nativeInit(mWidth, mHeight, 2);
+		}else{
+			nativeInit(mWidth, mHeight, mWidth>mHeight ? 2 : 1);
 		}
 		bInited = true;
 	}
@@ -926,25 +938,37 @@ public class JNIApp
 								{
 									// skip the cache entry header
 									is = new DataInputStream(new FileInputStream(cache));
-									((DataInputStream)is).readUTF();
-									((DataInputStream)is).readUTF();
-									((DataInputStream)is).readLong();
-									((DataInputStream)is).readLong();
-									((DataInputStream)is).readInt();
+									try{
+										((DataInputStream)is).readUTF();
+										((DataInputStream)is).readUTF();
+										((DataInputStream)is).readLong();
+										((DataInputStream)is).readLong();
+										((DataInputStream)is).readInt();
+									}catch(IOException e){
+										is.close();
+										throw e;
+									}
 								}
 							}
 							if(null!=is)
 							{
 								FileOutputStream bos = new FileOutputStream(new File(mFileLoader.mTempDir,TextKit.getURLCacheName(url,mFileLoader.mAppCache)));
-								byte[] buf = new byte[1024];
-								int size = is.read(buf);
-								while(size>-1) 
-								{
-									bos.write(buf,0,size);
-									size = is.read(buf);
+								try{
+									byte[] buf = new byte[1024];
+									int size = is.read(buf);
+									while(size>-1) 
+									{
+										bos.write(buf,0,size);
+										size = is.read(buf);
+									}
+								}catch(IOException e){
+									// a partial copy is not played later
+									tmp.delete();
+									throw e;
+								}finally{
+									is.close();
+									bos.close();
 								}
-								is.close();
-								bos.close();
 							}
 						}
 						if(tmp.exists() && tmp.canRead())
@@ -1239,7 +1263,7 @@ public class JNIApp
 	
 	public void initApp(int width,int height)
 	{
-		if(!bInited){	
+		if(null==mHttpHub){	
 			mHttpHub = new JNIHttpHub(this);
 			mHttpHub.initThread(3);
 			mGraphUtils = new JNIGraphUtils();
@@ -1325,7 +1349,6 @@ public class JNIApp
 			readConfig("/com/res/config.xml");
 			mWidth = width;
 			mHeight = height;
-			bInited = true;
 			downloadFile();
 		}
 	}
@@ -1350,7 +1373,7 @@ public class JNIApp
 							String urlString = mOBBURL;
 							int pos = urlString.indexOf("/", 7);
 							if(pos<0){
-								pos = urlString.length()-1;
+								pos = urlString.length();
 							}
 							String host = urlString.substring(7,pos);
 							String proxy = null;
@@ -1422,6 +1445,11 @@ public class JNIApp
 								byte[] buffer = new byte[trunckSize];
 								int size;
 								raf = new RandomAccessFile(downloadCache,"rw");
+								if(200==resultCode){
+									// 200, not 206: the whole file comes, so it starts from zero
+									totalSize = 0;
+									raf.setLength(0);
+								}
 								raf.seek(totalSize);
 								Message msg = new Message();
 								msg.what = 3;
@@ -1447,6 +1475,9 @@ public class JNIApp
 									raf.close();
 								}catch(Exception e2){
 								}
+							}
+							if(null!=connection){
+								connection.disconnect();
 							}
 						}
 						if(success){
@@ -1611,6 +1642,10 @@ public class JNIApp
 			if(bQuit){
 				freeApp();
 			}
+		}else if(bQuit){
+			// quit before nativeInit (a failed download): no engine to free
+			bQuit = false;
+			mExitHandler.sendEmptyMessage(0);
 		}
 	}
 	
@@ -1716,8 +1751,8 @@ public class JNIApp
 	
 	public void onOpenOrTakeDone(String filePath)
 	{
-		mReceiveFileOpened = true;
 		mFilePath = filePath;
+		mReceiveFileOpened = true;
 	}
 	
 	public void setOrientation(int orientation)

@@ -56,6 +56,14 @@ public class JNIAppRunTest
 		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		FreshEngine.drainGlQueue(app);
 		assertEquals("", GameHost.record());
+		app.mGLView.mRenderer.onSurfaceChanged(null, 800, 480);	// files extracted, but nativeInit waits on the main looper
+		while(!new File(app.mFileLoader.mCacheDir, "v1.dat").exists() || app.bExtractingFiles){
+			Thread.sleep(5);
+		}
+		GameHost.frame(activity);
+		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		FreshEngine.drainGlQueue(app);
+		assertEquals("", GameHost.record().replaceAll("nativeAddProperty.*\n", ""));
 
 		GameHost.giveSurface(activity, 800, 480);
 		File opened = new File(app.mFileLoader.mTempDir, "opened.jpg");

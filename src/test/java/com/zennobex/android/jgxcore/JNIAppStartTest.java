@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,6 +115,10 @@ public class JNIAppStartTest
 		GameHost.giveSurface(activity, 480, 800);
 		assertTrue(GameHost.record().contains("nativeInit(480, 800, 1)"));
 		assertFalse(new File(cache, "b.txt").exists());
+		activity = GameHost.startGame();
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		GameHost.giveSurface(activity, 800, 480);	// an unlisted orientation goes by the surface
+		assertTrue(GameHost.record().contains("nativeInit(800, 480, 2)"));
 	}
 
 	@Test
@@ -165,7 +171,11 @@ public class JNIAppStartTest
 						Thread.sleep(10);
 					}
 					assertTrue(app.bQuit);
-					assertFalse(GameHost.record().contains("nativeInit"));
+					GameHost.frame(activity);	// the next frame exits, with no engine to free
+					Handler exit = ReflectionHelpers.getField(app, "mExitHandler");
+					assertTrue(exit.hasMessages(0));
+					exit.removeMessages(0);	// the process exit must not run here
+					assertFalse(GameHost.record().matches("(?s).*native(Init|Update|Free).*"));
 				}finally{
 					synchronized(app.mDialog.mLocker){
 						app.mDialog.mLocker.notifyAll();	// never leave the GL thread waiting
