@@ -1,6 +1,8 @@
 package com.zennobex.android.jgxcore;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Proxy;
@@ -101,7 +103,7 @@ private final String TAG = "FileLoader";
                     catch (Exception e1) {}
                 }
                 else {
-                    iFlag |= 0x3;
+                    iFlag |= NO_CACHE;
                 }
             }
             
@@ -166,18 +168,18 @@ private final String TAG = "FileLoader";
         public int OnHttpDone(JNIHttpStub iHttpStub) {
             int sStatus = iHttpStub.getStatusCode();
             int iCount = iStubList.size();
-            if (sStatus == 200) {
+            if (sStatus == HttpURLConnection.HTTP_OK) {
                 InputBuf iter = new InputBuf();
                 byte[] aContent = iHttpStub.getRespondContent();
                 int iContentSize = (aContent != null) ? aContent.length : 0;
                 iter.SetBuf(aContent);
                 
-                for (int lName = 0; lName < iCount; lName++) {
+                for (int iIter = 0; iIter < iCount; iIter++) {
                     try {
                         int iCode = iter.ReadInt();
                         String sType = iter.ReadUTF8();
                         int iMaxAge = iter.ReadInt();
-                        FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(lName);
+                        FileStub fsStub = iStubList.elementAt(iIter);
                         long iCurTime = System.currentTimeMillis();
                         int lSize = iter.ReadInt();
                         if (lSize > iContentSize) {
@@ -193,8 +195,8 @@ private final String TAG = "FileLoader";
                     catch (IOException e) {
                         e.printStackTrace();
                         // the reply can't be read past a bad entry: it and those after it fail
-                        for (; lName < iCount; lName++) {
-                            JNIFileLoader.this.onFileLoad((JNIFileLoader.FileStub)iStubList.elementAt(lName), null, 0, 0, 0, "");
+                        for (; iIter < iCount; iIter++) {
+                            JNIFileLoader.this.onFileLoad(iStubList.elementAt(iIter), null, 0, 0, 0, "");
                         }
                     }
                 }
@@ -203,7 +205,7 @@ private final String TAG = "FileLoader";
             }
             else {
                 for (int it = 0; it < iCount; it++) {
-                    FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(it);
+                    FileStub fsStub = iStubList.elementAt(it);
                     JNIFileLoader.this.onFileLoad(fsStub, null, 0, 0, 0, "");
                 }
             }
@@ -214,7 +216,7 @@ private final String TAG = "FileLoader";
         public int OnHttpError(JNIHttpStub iHttpStub) {
             int iCount = iStubList.size();
             for (int iIter = 0; iIter < iCount; iIter++) {
-                FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(iIter);
+                FileStub fsStub = iStubList.elementAt(iIter);
                 JNIFileLoader.this.onFileLoad(fsStub, null, 0, 0, 0, "");
             }
             JNIFileLoader.this.vHttpList.removeElement(iHttpStub);
@@ -233,10 +235,10 @@ private final String TAG = "FileLoader";
             
             for (int iIter = 0; iIter < iCount; iIter++) {
                 try {
-                    FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(iIter);
+                    FileStub fsStub = iStubList.elementAt(iIter);
                     oOut.WriteUTF8(fsStub.sURL);
-                    Date currentDate = new Date(fsStub.cacheTime);
-                    oOut.WriteUTF8(JNIFileLoader.this.getDateString(currentDate));
+                    Date cacheDate = new Date(fsStub.cacheTime);
+                    oOut.WriteUTF8(JNIFileLoader.this.getDateString(cacheDate));
                 }
                 catch (Exception e) {
 
@@ -256,7 +258,7 @@ private final String TAG = "FileLoader";
                 sURLMask = null;
             }
             else if (iCount == 1) {
-                FileStub fsStub = (JNIFileLoader.FileStub)iStubList.elementAt(0);
+                FileStub fsStub = iStubList.elementAt(0);
                 fsStub.oHttpStub = mMainApp.mHttpHub.request(fsStub.sLoadURL, fsStub, fsStub.cacheTime, true, fsStub.iPriority);
                 JNIFileLoader.this.vHttpList.addElement(fsStub.oHttpStub);
                 sURL = null;
@@ -311,7 +313,7 @@ private final String TAG = "FileLoader";
         //Create Data Folder
         try {
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && 
-            		PackageManager.PERMISSION_GRANTED == mMainApp.mMainActivity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            		PackageManager.PERMISSION_GRANTED == mMainApp.mMainActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             	mCacheDir = mMainApp.mMainActivity.getExternalFilesDir(null);
             	if(!mCacheDir.exists()) {
             		mCacheDir.mkdirs();
@@ -371,7 +373,7 @@ private final String TAG = "FileLoader";
         int iCount = vBatchList.size();
         
         for (int iIter = 0; iIter < iCount; iIter++) {
-            BatchStub bsStub = (BatchStub)vBatchList.elementAt(iIter);
+            BatchStub bsStub = vBatchList.elementAt(iIter);
             if (bsStub.sURLMask == sURLMask && bsStub.iStubList.size() <= 10) {
                 return bsStub;
             }
@@ -387,116 +389,116 @@ private final String TAG = "FileLoader";
         String sResult = "";
         mCalendar.setTime(currentDate);
         
-        switch (mCalendar.get(7)) {
-        case 1: {
+        switch (mCalendar.get(Calendar.DAY_OF_WEEK)) {
+        case Calendar.SUNDAY: {
             sResult = sResult + "Sun";
             break;
         }
-        case 2: {
+        case Calendar.MONDAY: {
             sResult = sResult + "Mon";
             break;
         }
-        case 3: {
+        case Calendar.TUESDAY: {
             sResult = sResult + "Tue";
             break;
         }
-        case 4: {
+        case Calendar.WEDNESDAY: {
             sResult = sResult + "Wed";
             break;
         }
-        case 5: {
+        case Calendar.THURSDAY: {
             sResult = sResult + "Thu";
             break;
         }
-        case 6: {
+        case Calendar.FRIDAY: {
             sResult = sResult + "Fri";
             break;
         }
-        case 7: {
+        case Calendar.SATURDAY: {
             sResult = sResult + "Sat";
             break;
         }
         }
         
         sResult = sResult + " ";
-        switch (mCalendar.get(2)) {
-        case 0: {
+        switch (mCalendar.get(Calendar.MONTH)) {
+        case Calendar.JANUARY: {
             sResult = sResult + "Jan";
             break;
         }
-        case 1: {
+        case Calendar.FEBRUARY: {
             sResult = sResult + "Feb";
             break;
         }
-        case 2: {
+        case Calendar.MARCH: {
             sResult = sResult + "Mar";
             break;
         }
-        case 3: {
+        case Calendar.APRIL: {
             sResult = sResult + "Apr";
             break;
         }
-        case 4: {
+        case Calendar.MAY: {
             sResult = sResult + "May";
             break;
         }
-        case 5: {
+        case Calendar.JUNE: {
             sResult = sResult + "Jun";
             break;
         }
-        case 6: {
+        case Calendar.JULY: {
             sResult = sResult + "Jul";
             break;
         }
-        case 7: {
+        case Calendar.AUGUST: {
             sResult = sResult + "Aug";
             break;
         }
-        case 8: {
+        case Calendar.SEPTEMBER: {
             sResult = sResult + "Sep";
             break;
         }
-        case 9: {
+        case Calendar.OCTOBER: {
             sResult = sResult + "Oct";
             break;
         }
-        case 10: {
+        case Calendar.NOVEMBER: {
             sResult = sResult + "Nov";
             break;
         }
-        case 11: {
+        case Calendar.DECEMBER: {
             sResult = sResult + "Dec";
             break;
         }
         }
         
         sResult = sResult + " ";
-        int iIter = mCalendar.get(5);
-        if (iIter < 10) {
+        int iValue = mCalendar.get(Calendar.DAY_OF_MONTH);
+        if (iValue < 10) {
             sResult = sResult + "0";
         }
-        sResult = sResult + iIter;
+        sResult = sResult + iValue;
         sResult = sResult + " ";
-        iIter = mCalendar.get(11);
-        if (iIter < 10) {
+        iValue = mCalendar.get(Calendar.HOUR_OF_DAY);
+        if (iValue < 10) {
             sResult = sResult + "0";
         }
-        sResult = sResult + iIter;
+        sResult = sResult + iValue;
         sResult = sResult + ":";
-        iIter = mCalendar.get(12);
-        if (iIter < 10) {
+        iValue = mCalendar.get(Calendar.MINUTE);
+        if (iValue < 10) {
             sResult = sResult + "0";
         }
-        sResult = sResult + iIter;
+        sResult = sResult + iValue;
         sResult = sResult + ":";
-        iIter = mCalendar.get(13);
-        if (iIter < 10) {
+        iValue = mCalendar.get(Calendar.SECOND);
+        if (iValue < 10) {
             sResult = sResult + "0";
         }
-        sResult = sResult + iIter;
+        sResult = sResult + iValue;
         sResult = sResult + " ";
-        iIter = mCalendar.get(1);
-        return sResult + iIter;
+        iValue = mCalendar.get(Calendar.YEAR);
+        return sResult + iValue;
     }
     
     public Object loadFile(String sURL, int iFlag, int iVersion, int iType, int priority, int callobject) {
@@ -673,11 +675,11 @@ private final String TAG = "FileLoader";
         if (fsStub.bCancel) {
             return;
         }
-        if (aData == null || iCode == 304 ||  iCode >= 400 || iCode == 0) {
+        if (aData == null || iCode == HttpURLConnection.HTTP_NOT_MODIFIED ||  iCode >= 400 || iCode == 0) {
             CacheStub csStub = getCacheFile(fsStub.sURL);
             if (csStub != null) {
                 csStub.iLastUsed = System.currentTimeMillis();
-                if (iCode == 304) {
+                if (iCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     csStub.iMaxAge = iMaxAge;
                     csStub.iTime = csStub.iLastUsed;
                 }
@@ -865,7 +867,7 @@ private final String TAG = "FileLoader";
             cache.iLastUsed = in.readLong();
             cache.iTime = in.readLong();
             cache.iMaxAge = in.readInt();
-            cache.fileData = new byte[(int)in.available()];
+            cache.fileData = new byte[in.available()];
             in.read(cache.fileData);
             in.close();
         }
@@ -1045,7 +1047,7 @@ private final String TAG = "FileLoader";
 				return null;
 			}
             in = new FileInputStream(f);
-            byte[] data = new byte[(int)in.available()];
+            byte[] data = new byte[in.available()];
             in.read(data);
             return data;
         }
@@ -1185,7 +1187,7 @@ private final String TAG = "FileLoader";
     		mTextExtract = dlgExtract;
     		mTextCancel = dlgCancel;
 
-    		mStatusCode = 0;
+    		mStatusCode = EStatus_Done;
     		Thread downloadThread = new Thread(this);
     		
     		synchronized(mLocker) {
@@ -1229,7 +1231,7 @@ private final String TAG = "FileLoader";
     			host = uriAPI.substring(7, iEnd);
     			String proxystring = null;
     			//proxy
-    			WifiManager wifiManager = (WifiManager)mMainApp.mMainActivity.getSystemService("wifi");
+    			WifiManager wifiManager = (WifiManager)mMainApp.mMainActivity.getSystemService(Context.WIFI_SERVICE);
     			WifiInfo wConnectionInfo = null;
     			if(wifiManager != null && wifiManager.isWifiEnabled()) {
     				wConnectionInfo = wifiManager.getConnectionInfo();
@@ -1290,7 +1292,7 @@ private final String TAG = "FileLoader";
     			if (status == 416) {
     				bResume = true;
     			} else if (status < 300) {
-    				if (200 == status) {
+    				if (HttpURLConnection.HTTP_OK == status) {
     					f.delete();
     					resumeSize = 0;
     				}

@@ -125,7 +125,7 @@ public class JNIHttpHub
 			int iSize=iNotifyList.size();
 			if (iSize>0){
 				for (x=0;x<iSize;x++){		
-					JNIHttpStub oTmpStub=(JNIHttpStub)iNotifyList.elementAt(x);		
+					JNIHttpStub oTmpStub=iNotifyList.elementAt(x);		
 					if (oTmpStub!=null)
 					{
 						try{
@@ -167,7 +167,7 @@ public class JNIHttpHub
 		int i;
 		synchronized (iSyncRequestList) {
 			for (i=0;i<iSyncRequestList.size();i++){
-				JNIHttpStub oTmpStub=(JNIHttpStub)iSyncRequestList.elementAt(i);		
+				JNIHttpStub oTmpStub=iSyncRequestList.elementAt(i);		
 				if (oTmpStub.getListener()!=null)
 					oTmpStub.getListener().OnHttpCancel(oTmpStub);
 			}
@@ -175,14 +175,14 @@ public class JNIHttpHub
 		}
 		synchronized (iAsyncRequestList) {
 			for (i=0;i<iAsyncRequestList.size();i++){
-				JNIHttpStub oTmpStub=(JNIHttpStub)iAsyncRequestList.elementAt(i);		
+				JNIHttpStub oTmpStub=iAsyncRequestList.elementAt(i);		
 				if (oTmpStub.getListener()!=null)
 					oTmpStub.getListener().OnHttpCancel(oTmpStub);
 			}
 			iAsyncRequestList.removeAllElements();
 		}
 		for (i=0;i<iAsyncThreads.size();i++){
-			JNIHttpThread oTmpThread=(JNIHttpThread)iAsyncThreads.elementAt(i);
+			JNIHttpThread oTmpThread=iAsyncThreads.elementAt(i);
 			oTmpThread.cancel();
 		}
 		iSyncThread.cancel();
@@ -212,7 +212,7 @@ public class JNIHttpHub
 	{
 		int i;
 		for (i=0;i<iAsyncThreads.size();i++){
-			JNIHttpThread oTmpThread=(JNIHttpThread)iAsyncThreads.elementAt(i);		
+			JNIHttpThread oTmpThread=iAsyncThreads.elementAt(i);		
 			oTmpThread.Stop();
 		}
 		

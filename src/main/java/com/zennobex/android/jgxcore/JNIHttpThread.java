@@ -343,8 +343,7 @@ public class JNIHttpThread implements Runnable
 					s = vRequestList.size();
 					// pick the pending stub with the highest priority
 					for (x = 0; x < s; x++) {
-						JNIHttpStub oTmpStub = (JNIHttpStub) vRequestList
-								.elementAt(x);
+						JNIHttpStub oTmpStub = vRequestList.elementAt(x);
 						// Strict comparison makes the earliest queued stub win among equal
 						// priorities. A stub with negative priority is never picked, since iS
 						// starts at -1.
