@@ -1,5 +1,6 @@
 package com.zennobex.android.jgxcore;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.net.Proxy;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -146,8 +148,8 @@ public class JNIApp
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED))
 			{
-				int	level = intent.getIntExtra("level", 0);  
-				int	scale = intent.getIntExtra("scale", 0);
+				int	level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
+				int	scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 				if(0!=scale) {
 					mBatteryLevel = (float)level/scale;
 				}
@@ -1116,7 +1118,7 @@ public class JNIApp
 			
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				if(mMainActivity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED)
+				if(mMainActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 				{
 					success = false;
 				}else{
@@ -1142,7 +1144,7 @@ public class JNIApp
 			
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				if(mMainActivity.checkCallingOrSelfPermission("android.permission.READ_EXTERNAL_STORAGE")==PackageManager.PERMISSION_GRANTED)
+				if(mMainActivity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED)
 				{
 					d = new JNIDomain(new File(Environment.getExternalStorageDirectory(),"com.zennobex.android1.dat"));
 				}
@@ -1160,10 +1162,7 @@ public class JNIApp
 	
 	public Object createDataChannel(int type)
 	{
-		JNIDataChannel channel = null;
-		channel = new JNIDataChannel(type);
-		
-		return channel;
+		return new JNIDataChannel(type);
 	}
 	
 	public int getNetworkType()
@@ -1396,8 +1395,8 @@ public class JNIApp
 							}else{
 								url = urlString;
 							}
-							URL urlConnection = new URL(url);
-							connection = (HttpURLConnection)urlConnection.openConnection();
+							URL requestURL = new URL(url);
+							connection = (HttpURLConnection)requestURL.openConnection();
 							connection.setDoInput(true);
 							connection.setUseCaches(false);
 							if(null!=proxy){
@@ -1445,7 +1444,7 @@ public class JNIApp
 								byte[] buffer = new byte[trunckSize];
 								int size;
 								raf = new RandomAccessFile(downloadCache,"rw");
-								if(200==resultCode){
+								if(HttpURLConnection.HTTP_OK==resultCode){
 									// 200, not 206: the whole file comes, so it starts from zero
 									totalSize = 0;
 									raf.setLength(0);
@@ -1776,8 +1775,8 @@ public class JNIApp
 		}
 	}
 	
-	public Object httpRequest(String url,int post,int userNamePos,int method,int taskId)
+	public Object httpRequest(String url,int jniPrivate,int priority,int async,int flags)
 	{
-		return mHttpHub.request(url, post, method, userNamePos,taskId);
+		return mHttpHub.request(url, jniPrivate, async, priority,flags);
 	}
 }

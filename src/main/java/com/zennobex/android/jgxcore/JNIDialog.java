@@ -107,7 +107,7 @@ public class JNIDialog {
 
 	public JNIDialog(JNIApp app) {
 		mMainApp = app;
-		mDialogID = 0;
+		mDialogID = DIALOG_NONE;
 		mShowDialog = false;
 		mReturnCode = 0;
 		mTitle = null;
@@ -160,9 +160,9 @@ public class JNIDialog {
 					mMainApp.mMainActivity.showDialog(mDialogID);
 					break;
 				case DIALOG_OPENFILE:
-					Intent local = new Intent(Intent.ACTION_GET_CONTENT);
-					local.setType("image/*");
-					mMainApp.mMainActivity.startActivityForResult(local,
+					Intent openFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+					openFileIntent.setType("image/*");
+					mMainApp.mMainActivity.startActivityForResult(openFileIntent,
 							ACTION_OPENFILE);
 					break;
 				case DIALOG_CAMERA:
@@ -584,7 +584,7 @@ public class JNIDialog {
 						}
 						File tgt = new File(mMainApp.mFileLoader.mTempDir,
 								String.format("%d.jpg", mTakenPhoto.getName()
-										.toString().hashCode()));
+										.hashCode()));
 						if (tgt.exists())
 							tgt.delete();
 						BufferedOutputStream stream = new BufferedOutputStream(

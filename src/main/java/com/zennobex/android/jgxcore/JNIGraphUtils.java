@@ -3,6 +3,7 @@ package com.zennobex.android.jgxcore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -65,8 +66,8 @@ public class JNIGraphUtils {
 	/** Draw Text with font */
 	private void drawTextWithFont(Paint font, String text, float size) {
 		font.setTextSize(size);
-		fontImage.eraseColor(0);
-		font.setColor(0xFFFFFFFF);
+		fontImage.eraseColor(Color.TRANSPARENT);
+		font.setColor(Color.WHITE);
 		iTextWidth = (int) font.measureText(text);
 		// The baseline is drawn at -ascent, so the glyph top sits at row 0.
 		iTextHeight = Math.max(0,(int) (-font.ascent() + font.descent()));
@@ -108,7 +109,7 @@ public class JNIGraphUtils {
 	JNIGraphUtils() {
 		fontImage = Bitmap.createBitmap( 64, 64, Bitmap.Config.ARGB_8888 );
 		fontCanvas = new Canvas( fontImage );
-		fontImage.eraseColor( 0 );
+		fontImage.eraseColor( Color.TRANSPARENT );
 		aTextData = new int[64*64];
 		mSystemFont.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		mSystemFont.setAntiAlias(true);

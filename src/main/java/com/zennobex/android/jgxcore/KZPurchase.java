@@ -706,7 +706,7 @@ private void requestOrderInfo(OrderInfo info) {
 		mCurOrder.mPayType = payType;
 		mCurOrder.mRequestCount = mTryRequestCount;
 		
-		Context mContext = (Context)mMainApp.mMainActivity;
+		Context mContext = mMainApp.mMainActivity;
 		String packageName = mContext.getClass().getPackage().getName();
 		
 		String imei = null;
@@ -771,7 +771,7 @@ private void requestOrderInfo(OrderInfo info) {
 		mWebView.clearView();
 		mWebView.clearHistory();
 		
-		mState = 0;
+		mState = STATE_READY;
 		
 		doRequestOrder();
 	}
@@ -952,7 +952,7 @@ private void requestOrderInfo(OrderInfo info) {
 	    							
 	    							switch (info.mServerStatus) {
 	    							case OrderInfo.STATUS_SUCCESSFUL:
-	    								info.mResult = 1;
+	    								info.mResult = OrderInfo.STATUS_SUCCESSFUL;
 	    								
 	    								if (!info.mFinished) {
 	    									if (mStarted) {
@@ -965,11 +965,11 @@ private void requestOrderInfo(OrderInfo info) {
 	    							case OrderInfo.STATUS_ALREADYCONFIRM:
 	    							case OrderInfo.STATUS_INVALIDORDER:
 	    							case OrderInfo.STATUS_TIMEOUT:
-	    								info.mResult = -2;
+	    								info.mResult = OrderInfo.STATUS_TIMEOUT;
 	    								finishPurchase(info.mOrderID);
 	    								break;
 	    							case OrderInfo.STATUS_FAILED:
-	    								info.mResult = -1;
+	    								info.mResult = OrderInfo.STATUS_FAILED;
 	    								
 	    								if (!info.mFinished) {
 	    									if (mStarted) {
