@@ -288,7 +288,7 @@ public class JNIDomain {
 	public String getCookieURI(String sEnc) {
 		long now = System.currentTimeMillis();
 		Enumeration<Cookie> enm = htCookies.elements();
-		StringBuffer _s = new StringBuffer();
+		StringBuffer cookieURI = new StringBuffer();
 		while (enm.hasMoreElements()) {
 			Cookie cookie 	= enm.nextElement();
 			if (cookie.sVal != null
@@ -298,18 +298,18 @@ public class JNIDomain {
 
 				// The key is not escaped. Entry order follows Hashtable enumeration and is not
 				// fixed.
-				_s.append(cookie.sKey);
-				_s.append("=");
-				_s.append(encode(cookie.sVal, false));
-				_s.append(sEnc);
+				cookieURI.append(cookie.sKey);
+				cookieURI.append("=");
+				cookieURI.append(encode(cookie.sVal, false));
+				cookieURI.append(sEnc);
 			}
 		}
 		// Removes one character, which is the whole trailing separator only when sEnc is one
 		// character long.
-		if(_s.length() > 1) {
-			_s.deleteCharAt(_s.length() - 1);
+		if(cookieURI.length() > 1) {
+			cookieURI.deleteCharAt(cookieURI.length() - 1);
 		}
-		return _s.toString();
+		return cookieURI.toString();
 	}
 
 	/**

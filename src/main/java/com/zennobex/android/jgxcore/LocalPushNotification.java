@@ -57,16 +57,16 @@ public class LocalPushNotification {
 	 */
 	private void load() {
 		File file  = new File(mMainActivity.getFilesDir(), kFileName);
-		try (DataInputStream dischttable = new DataInputStream(new FileInputStream(file))) {
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
 			
-			int count = dischttable.readInt();
+			int count = dis.readInt();
 			for (int i=0; i<count; i++) {
 				Notification notification = new Notification();
 				
-				notification.mTodoKey = dischttable.readUTF();
-				notification.mMessage = dischttable.readUTF();
-				notification.mDesc = dischttable.readUTF();
-				notification.mUserData = dischttable.readUTF();
+				notification.mTodoKey = dis.readUTF();
+				notification.mMessage = dis.readUTF();
+				notification.mDesc = dis.readUTF();
+				notification.mUserData = dis.readUTF();
 				
 				mNotifications.put(notification.mTodoKey, notification);
 			}
@@ -77,23 +77,23 @@ public class LocalPushNotification {
 	
 	private void save() {
 		File file = new File(mMainActivity.getFilesDir(), kFileName);
-		try (DataOutputStream dischttable = new DataOutputStream(
+		try (DataOutputStream dos = new DataOutputStream(
 		            new FileOutputStream(file))) {
 			// The write order must match load exactly.
-			dischttable.writeInt(mNotifications.size());
+			dos.writeInt(mNotifications.size());
 			
 			Enumeration<Notification> enumt = mNotifications.elements();
 			if (enumt != null) {
 				while (enumt.hasMoreElements()) {
 					Notification notification = enumt.nextElement();
-					dischttable.writeUTF(notification.mTodoKey);
-					dischttable.writeUTF(notification.mMessage);
-					dischttable.writeUTF(notification.mDesc);
-					dischttable.writeUTF(notification.mUserData);
+					dos.writeUTF(notification.mTodoKey);
+					dos.writeUTF(notification.mMessage);
+					dos.writeUTF(notification.mDesc);
+					dos.writeUTF(notification.mUserData);
 				}
 			}
 			
-			dischttable.flush();
+			dos.flush();
 		}catch (Exception e) {
 			
 		}

@@ -153,7 +153,7 @@ public class TextKit {
 		char[] charbuffer = null;
 
 		// Next write index into charbuffer.
-		int _int = 0;
+		int outLength = 0;
 
 		while (position != end) {
 
@@ -164,7 +164,7 @@ public class TextKit {
 					// char, and a 12-char four-byte sequence yields two chars.
 					charbuffer = new char[end];
 					str.getChars(0, position, charbuffer, 0);
-					_int = position;
+					outLength = position;
 				}
 				int start = position;
 				// A truncated escape such as a trailing "%4" is rejected.
@@ -240,26 +240,26 @@ public class TextKit {
 						C = (char) ((ucs4Char & 0x3ff) + 0xdc00);
 						// The high surrogate is written here. The low one stays in C and is stored
 						// below.
-						charbuffer[_int++] = (char) ((ucs4Char >>> 10) + 0xd800);
+						charbuffer[outLength++] = (char) ((ucs4Char >>> 10) + 0xd800);
 					} else {
 						C = (char) ucs4Char;
 					}
 				}
 				if (fullUrlDecoding && URI_DECODE_RESERVED.indexOf(C) >= 0) {
 					while (start != position) {
-						charbuffer[_int++] = str.charAt(start++);
+						charbuffer[outLength++] = str.charAt(start++);
 					}
 				} else {
-					charbuffer[_int++] = C;
+					charbuffer[outLength++] = C;
 				}
 			} else {
 				if (charbuffer != null) {
-					charbuffer[_int++] = C;
+					charbuffer[outLength++] = C;
 				}
 				position++;
 			}
 		}
-		return (charbuffer != null) ? new String(charbuffer, 0, _int) : str;
+		return (charbuffer != null) ? new String(charbuffer, 0, outLength) : str;
 	}
 
 	public static boolean isWhiteSpace(int c) {
