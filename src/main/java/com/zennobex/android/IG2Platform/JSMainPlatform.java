@@ -400,7 +400,7 @@ public class JSMainPlatform {
             String orderIds = "";
 
             for (int i = 0; i < v.size(); ++i) {
-                orderIds += ((PayInfo) v.elementAt(i)).mOrderID;
+                orderIds += v.elementAt(i).mOrderID;
 
                 if (i != v.size() - 1) {
                     orderIds += ",";
@@ -752,14 +752,14 @@ public class JSMainPlatform {
     }
 
     public void share(String title, String description, String targetUrl, String imageUrl) {
-        ParamsContainer locationParams = new ParamsContainer();
+        ParamsContainer shareParams = new ParamsContainer();
 
-        locationParams.putString("share_title", title);
-        locationParams.putString("share_description", description);
-        locationParams.putString("share_text", description);
-        locationParams.putString("share_targeturl", targetUrl);
-        locationParams.putString("share_imageurl", imageUrl);
-        sdkObj.Share.share(locationParams);
+        shareParams.putString("share_title", title);
+        shareParams.putString("share_description", description);
+        shareParams.putString("share_text", description);
+        shareParams.putString("share_targeturl", targetUrl);
+        shareParams.putString("share_imageurl", imageUrl);
+        sdkObj.Share.share(shareParams);
     }
 
     /**
@@ -984,7 +984,7 @@ public class JSMainPlatform {
                 // A failed payment is marked failed on both fields and queued for update(). It
                 // stays in mOrderList, and with server status 2 it is not polled.
                 mCurPayInfo.mServerStatus = 2;         //充值失败
-                mCurPayInfo.mStatus = 0;
+                mCurPayInfo.mStatus = PayInfo.STATUS_FAILED;
                 synchronized (mNotifyList) {
                     mNotifyList.add(mCurPayInfo);
                 }
@@ -1109,13 +1109,13 @@ public class JSMainPlatform {
                                             }
                                             break;
                                         case 3://支付异常,继续轮询
-                                            payinfo.mServerStatus = PayInfo.STATUS_FAILED;
+                                            payinfo.mServerStatus = 0;
                                             break;
                                         case 4:
                                             mOrderList.remove(orderID);
                                             break;
                                         default:
-                                            payinfo.mServerStatus = PayInfo.STATUS_FAILED;
+                                            payinfo.mServerStatus = 0;
                                             break;
                                     }
                                 }
