@@ -233,22 +233,22 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	/**
 	 * 重新设置Dialog的宽度和高度
 	 * 
-	 * @param jsonHeight
+	 * @param viewHeight
 	 */
-	private void setActivityDisplayMetric(int jsonHeight) {
+	private void setActivityDisplayMetric(int viewHeight) {
 		// A height of 0 leaves the window size unchanged. In landscape the width is the full
-		// heightPixels with no 10 px margin. Example: jsonHeight 500 on a 1920x1080 landscape
+		// heightPixels with no 10 px margin. Example: viewHeight 500 on a 1920x1080 landscape
 		// screen gives 1080x500.
-		if (jsonHeight != 0) {
+		if (viewHeight != 0) {
 			Window dialogWindow = getWindow();
 			WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 			DisplayMetrics d = SystemUtils.getScreenDisplayMetrics(getContext());
 			if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-				p.height = jsonHeight;
+				p.height = viewHeight;
 				p.width = d.heightPixels;
 			} else {
 				p.width = d.widthPixels - 10;
-				p.height = jsonHeight;
+				p.height = viewHeight;
 			}
 			dialogWindow.setAttributes(p);
 		}
@@ -319,9 +319,9 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	private View LoadExistInfo() {
 		View child = mInflater.inflate(KZSDKResourceReader.getLayoutId(
 				getContext(), "kz_view_bind_exist_info"), null);
-		KZBindExistInfo sureView = new KZBindExistInfo(getContext(), child);
-		sureView.setBindSureListener(this);
-		mCurrentView = sureView;
+		KZBindExistInfo existInfoView = new KZBindExistInfo(getContext(), child);
+		existInfoView.setBindSureListener(this);
+		mCurrentView = existInfoView;
 		return child;
 	}
 
@@ -362,10 +362,10 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	private View CannotBind() {
 		View v = mInflater.inflate(KZSDKResourceReader.getLayoutId(
 				getContext(), "kz_view_reminder_nobind"), null);
-		KZCannotBindView noActivationView = new KZCannotBindView(getContext(),
+		KZCannotBindView cannotBindView = new KZCannotBindView(getContext(),
 				v);
-		noActivationView.setListener(this);
-		mCurrentView = noActivationView;
+		cannotBindView.setListener(this);
+		mCurrentView = cannotBindView;
 		return v;
 	}
 
@@ -427,7 +427,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 		Log.i(LOGSTR, "response========" + data);
 		// statusCode 0 means the request itself went through; any other value only toasts. In
 		// arg1, type 1 is the bind check, 2 is fetching bound info, 3 is bind and 4 is unbind.
-		if (statusCode == 0) {
+		if (statusCode == KZSDKRequestClient.REQUEST_ERROR_SUCC) {
 			JSONTokener jsonParserJO = new JSONTokener(data);
 			JSONObject jsonInfoJO = null;
 			try {
@@ -436,7 +436,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 				// 0, and for the check (1) and bound info (2) also these three codes, count as
 				// success and are routed by doRequestSucc. All others become a toast text from
 				// ErrorTip, so a refused bind or unbind is never shown as done.
-				if (error.equals("0") || ((type == 1 || type == 2) && (error.equals("200500")
+				if (error.equals("0") || ((type == KZSDKRequestClient.REQUEST_TYPE_BIND_CHECK_INFO || type == KZSDKRequestClient.REQUEST_TYPE_BIND_GET_INFO) && (error.equals("200500")
 						|| error.equals("200504") || error.equals("200410")))) {
 
 					final Message message = Message.obtain(mHandler,
@@ -444,7 +444,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 					message.arg1 = type;
 					message.obj = error;
 					switch (type) {
-					case 1:// 盛大账号绑定前检查
+					case KZSDKRequestClient.REQUEST_TYPE_BIND_CHECK_INFO:// 盛大账号绑定前检查
 						// Each field is read in its own try, so one missing field does not stop
 						// the others. They are stored before the message is sent, so they are
 						// already set when the next view is built.
@@ -455,7 +455,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 							e.printStackTrace();
 						}
 						break;
-					case 2:// 获取已绑定的用户信息		
+					case KZSDKRequestClient.REQUEST_TYPE_BIND_GET_INFO:// 获取已绑定的用户信息		
 						try {
 							String roleName = jsonInfoJO.getString("nickName");
 							setNikeName(roleName);
@@ -530,7 +530,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	protected void doRequestSucc(int key, Object data) {
 		String error = null;
 		switch (key) {
-		case 1:// 绑定前检查
+		case KZSDKRequestClient.REQUEST_TYPE_BIND_CHECK_INFO:// 绑定前检查
 			error = (String) data;
 			// Only 200410 leads to the no-activation view; every other success code goes on to the
 			// confirm-bind view.
@@ -543,7 +543,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 			}
 
 			break;
-		case 2:// 获取已绑定的用户信息
+		case KZSDKRequestClient.REQUEST_TYPE_BIND_GET_INFO:// 获取已绑定的用户信息
 			error = (String) data;
 			if (error.equals("200500")) {// 账号不存在
 				mUIType = KZ_BIND_GAME_UI_TYPE_HOME;// 输入游戏账号
@@ -559,14 +559,14 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 			// defaults to the home view.
 			initDialog(getResources().getConfiguration().orientation);
 			break;
-		case 3:// 绑定
+		case KZSDKRequestClient.REQUEST_TYPE_BIND:// 绑定
 			mChildView.removeAllViews();
 			initChildUI(KZ_BIND_GAME_UI_TYPE_BINDSUCCESS);
 			// The host is told immediately, not only when the dialog closes.
 			setReceviveStatus(KZ_BIND_GAME_RECEIVE_BIND_SUCCESS);// 接收绑定成功
 			KZ_BIND_GAME_STATUSID = KZ_BIND_GAME_RECEIVE_BIND_SUCCESS;
 			break;
-		case 4:// 解绑
+		case KZSDKRequestClient.REQUEST_TYPE_UNBIND:// 解绑
 			initChildUI(KZ_BIND_GAME_UI_TYPE_UNBIND_SUCCESS);
 			setReceviveStatus(KZ_BIND_GAME_RECEIVE_UNBIND_SUCCESS);// 接收解绑成功
 			KZ_BIND_GAME_STATUSID = KZ_BIND_GAME_RECEIVE_UNBIND_SUCCESS;
@@ -615,7 +615,7 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 	}
 
 	@Override
-	public void OnLogonClick(String account, String pwd, String areaName) {
+	public void OnLogonClick(String account, String pwd, String areaId) {
 		KZSDKRequestClient sdkRequestClient = new KZSDKRequestClient();
 		showProgressDialog("正在获取游戏昵称...");
 		// Account and password go into the shared instance so OnBindSureBind can send them later.
@@ -642,8 +642,8 @@ public class KZBindGameDialog extends Activity implements KZSDKRequestClient.Req
 		String username = getAccountName();
 		String userPwd = getAccountPwd();
 		String areaName = getAreaeName();
-		String gameid = getGameAreaID();
-		sdkRequestClient.bindInfo(this, username, userPwd, gameid,
+		String gameAreaId = getGameAreaID();
+		sdkRequestClient.bindInfo(this, username, userPwd, gameAreaId,
 				getAreaId(), getSourceID(), getRoleID());
 	}
 

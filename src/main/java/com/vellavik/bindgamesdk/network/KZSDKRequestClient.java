@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -173,9 +174,8 @@ public class KZSDKRequestClient{
                 // The payload may carry account credentials, so only the method is logged
                 Log.d("InterfaceRequest", "Method:"+mRequestMethod);
 
-                String encodeString = jsonString;
                 List<NameValuePair> request = new ArrayList<NameValuePair>();
-                request.add(new BasicNameValuePair("data", encodeString));
+                request.add(new BasicNameValuePair("data", jsonString));
                 HttpResponse response = null;
                 String url = KZBindGameInstance.REQUEST_URL + URLEncodedUtils.format(request, "UTF-8");
                 if(mPost){
@@ -189,7 +189,7 @@ public class KZSDKRequestClient{
                     HttpClient nHttpClient = ConnectionManager.getNewHttpClient();
                     response = nHttpClient.execute(getRequest);
                 }
-                if(response.getStatusLine().getStatusCode() == 200){
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     String responseRawData = EntityUtils.toString(response.getEntity());
                     Log.d("Request", "response:"+responseRawData.trim());
                     if(mCallback != null){

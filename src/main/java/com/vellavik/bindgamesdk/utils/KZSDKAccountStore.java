@@ -16,7 +16,7 @@ public class KZSDKAccountStore {
 
     public KZSDKAccountStore(Context context,String sdkName){
         mContext = context;
-        mStore = mContext.getSharedPreferences("KZ_"+sdkName, 0);
+        mStore = mContext.getSharedPreferences("KZ_"+sdkName, Context.MODE_PRIVATE);
         mEditor = mStore.edit();
     }
 

@@ -37,7 +37,7 @@ public class KZBindLogonView extends KZBindBaseView implements View.OnClickListe
 	private ImageView           mPwdIcon;						// 密码输入图标
 	private EditText            mPwdEdit;						// 密码输入框
 	private LinearLayout        mInputAreaLayout;				// 区域输入
-	private ImageView           mAreaPwdIcon;					// 区域密码输入图标
+	private ImageView           mAreaIcon;						// 区域输入图标
 	private EditText            mAreaPwdEdit;					// 区域密码输入框
 	private Button              mSubBtn;						// 登录按钮
 	private View                mSepLayout;						// 分割线
@@ -239,7 +239,7 @@ public class KZBindLogonView extends KZBindBaseView implements View.OnClickListe
 		mPwdEdit        = (EditText)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_bind_input_pwd_edit"));
 
 		mInputAreaLayout = (LinearLayout)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_bind_frame_area_caption"));
-		mAreaPwdIcon    = (ImageView)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_bind_area_img"));
+		mAreaIcon       = (ImageView)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_bind_area_img"));
 		mSubBtn            = (Button)mView.findViewById(KZSDKResourceReader.getId(mContext, "kz_bind_button"));
 		
 		start_title_text			  = (TextView)mView.findViewById(KZSDKResourceReader.getId(mContext, "tanke_bind_start_title_text"));
