@@ -42,7 +42,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-/** The running engine (issue 3, jobs 4 to 6): frame loop and exit, keys, touches, accelerometer, system calls. */
+/** The running engine: frame loop and exit, keys, touches, accelerometer, system calls. */
 @RunWith(RobolectricTestRunner.class)
 public class JNIAppRunTest
 {

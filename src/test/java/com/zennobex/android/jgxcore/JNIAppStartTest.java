@@ -44,7 +44,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.ObbServer;
 
-/** Engine start-up (issue 3, jobs 1 to 3): device properties, config.xml, cache extraction, OBB download. */
+/** Engine start-up: device properties, config.xml, cache extraction, OBB download. */
 @RunWith(RobolectricTestRunner.class)
 public class JNIAppStartTest
 {
